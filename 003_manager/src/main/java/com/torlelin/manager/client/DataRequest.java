@@ -1,0 +1,8 @@
+package com.torlelin.manager.client;
+
+/**
+ * Data of the request
+ *
+ */
+public class DataRequest {
+}
