@@ -277,7 +277,7 @@ public class ManagerServerInteractions {
 
     private static synchronized Double getReporterVersion(String managerUrl) throws IOException {
         if (reporterVersion == null) {
-            String url = managerUrl + (managerUrl.endsWith("/") ? "" : "/") + "/api/serverConfiguration";
+            String url = managerUrl + (managerUrl.endsWith("/") ? "" : "/") + "api/serverConfiguration";
             // Only the connect phase is bounded, at 5 s. Reading the response has no timeout set
             // here.
             RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(5000).build();
@@ -353,7 +353,7 @@ public class ManagerServerInteractions {
             boolean haveProject = project != null && !project.trim().isEmpty();
             // The version lookup is made only when a project is given, so calls without a project
             // never contact /api/serverConfiguration.
-            boolean useNewTestUrl = haveProject && getReporterVersion(managerServerUrl) >= NEW_TEST_URL_SINCE;
+            boolean useNewTestUrl = haveProject && getReporterVersion(checkedUrl) >= NEW_TEST_URL_SINCE;
             String url = checkedUrl + apiPath + "/json" + (useNewTestUrl ? "/project" : "");
             log.debug("Sending POST request to reporter: {}", url);
             HttpPost post = new HttpPost(url);

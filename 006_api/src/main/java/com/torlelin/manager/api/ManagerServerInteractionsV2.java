@@ -197,7 +197,7 @@ class ManagerServerInteractionsV2 {
         // Credentials are chosen in a fixed order: a session cookie that is recent enough, then a
         // Bearer access key, then HTTP Basic with username and password.
         if (testSession.haveSession() && System.currentTimeMillis() - testSession.getLastTimeUsed() < REUSE_HTTP_SESSION_MAX_TIME) {
-            result.add(new BasicHeader(HttpHeaders.COOKIE, testSession.getSessionHeadersAsString()));
+            result.add(new BasicHeader("Cookie", testSession.getSessionHeadersAsString()));
         } else {
             String accessKey = testSession.getAccessKey();
             if (StringUtils.isNotBlank(accessKey)) {
