@@ -203,6 +203,9 @@ public class TestServiceImpl implements TestService {
         if (StringUtils.isBlank(status)) {
             status = PropertiesReader.testDefaultStatus;
         }
+        // The Test derives its status code and success from status; they are no key-values.
+        sanitized.remove("status_code");
+        sanitized.remove("success");
 
         // Rest of sanitized values are key-values
         Map<String, String> keys = new HashMap<>();
@@ -447,9 +450,10 @@ public class TestServiceImpl implements TestService {
     public Attachment attachFile(Long testId, String type, MultipartFile file, String filenameToOpen) throws IOException {
         List<MultipartFile> files = new ArrayList<>();
         files.add(file);
-        // assumed that the file is unique, so we return the first and only attachment
+        // assumed that the file is unique, so we return the first and only attachment, or null
+        // when it was skipped (an empty zip)
         TestAttachments result = attachFiles(projectService.getSelectedProject().get(), testId, files, type, filenameToOpen);
-        return result.getAttachments().get(0);
+        return result.getAttachments().isEmpty() ? null : result.getAttachments().get(0);
     }
 
     @Deprecated
