@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -63,12 +64,20 @@ public abstract class ServerTestBase {
     @Autowired
     protected TestRestTemplate rest;
 
+    protected static Map<String, Object> values(Object... keysAndValues) {
+        Map<String, Object> result = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            result.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return result;
+    }
+
     protected <T> T post(String url, Object body, Class<T> type) {
         return ok(rest.postForEntity(url, body, type));
     }
 
     protected Map<String, Object> postForMap(String url, Object body) {
-        return ok(rest.exchange(url, HttpMethod.POST, new HttpEntity<>(body), MAP));
+        return ok(rest.exchange(url, HttpMethod.POST, body instanceof HttpEntity ? (HttpEntity<?>) body : new HttpEntity<>(body), MAP));
     }
 
     protected Map<String, Object> getForMap(String url) {

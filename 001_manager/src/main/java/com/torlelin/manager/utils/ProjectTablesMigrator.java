@@ -267,7 +267,12 @@ public class ProjectTablesMigrator {
         return result;
     }
 
-    protected void updateDBVersion(String version) {
+    protected synchronized void updateDBVersion(String version) {
+        // Steps that end in the background must not move the version back below a later step.
+        if (version.compareTo(getDBVersion()) <= 0) {
+            log.info(String.format("Version \"%s\" already passed: %s", version, getDBVersion()));
+            return;
+        }
         int affected = jdbcTemplate.update("update "+ CONTROl_TABLE+" set version = ?", version);
         // Update-then-insert keeps a single row in the control table. getDBVersion reads it with
         // queryForObject, which expects at most one row.

@@ -78,14 +78,14 @@ public class ProjectTablesMigratorAsync {
             "begin\n" +
             "for r in\n" +
             "with ac as (\n" +
-            "select test_id,\n" +
+            "select ta.test_id,\n" +
             "count(*) count_,\n" +
             "sum(case when type <> 5 then 1 else 0 end) visible_count\n" +
             "from test_attachments ta\n" +
             "join attachments a\n" +
             "on a.test_attachments_id = ta.test_attachments_id\n" +
             "where ta.project_id = %1$d\n" +
-            "group by test_id\n" +
+            "group by ta.test_id\n" +
             ")\n" +
             "select ac.test_id, ac.count_, ac.visible_count, t.attachment_count, t.has_attachment\n" +
             "from ac\n" +

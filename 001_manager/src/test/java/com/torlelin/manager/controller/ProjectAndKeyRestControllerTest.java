@@ -99,5 +99,9 @@ public class ProjectAndKeyRestControllerTest extends ServerTestBase {
         assertEquals(saved, read);
         assertEquals("REP", read.get("projectKey"));
         assertFalse(read.containsKey("project"));
+        config.put("id", saved.get("id"));
+        config.put("projectKey", "OPS");
+        post("/api/jiraConfig", config, Map.class);
+        assertEquals("OPS", getForMap("/api/jiraConfig").get("projectKey"));
     }
 }

@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -88,7 +87,7 @@ public class TestAttachmentsRestControllerTest extends ServerTestBase {
         assertTrue(((String) attachments.get(6).get("path")).endsWith("/pdfreport/index.pdf"));
 
         Map<String, Object> row = postForMap("/api/tests/list", Collections.singletonMap("filter", Collections.singletonList(
-                map("property", "test_id", "operator", "=", "value", id))));
+                values("property", "test_id", "operator", "=", "value", id))));
         Map<String, Object> stored = ((List<Map<String, Object>>) row.get("data")).get(0);
         assertEquals(7, stored.get("attachment_count"));
         assertEquals("Y", stored.get("has_attachment"));
@@ -106,13 +105,5 @@ public class TestAttachmentsRestControllerTest extends ServerTestBase {
         assertTrue(rest.getForObject("/api/" + id + "/attachment/" + textId, String.class).endsWith("/run.log"));
         assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/api/" + createTest(Collections.singletonMap("name", "bare"))
                 + "/attachments", byte[].class).getStatusCode());
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> result = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            result.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return result;
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.torlelin.manager.ServerTestBase;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -19,14 +18,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
 public class TestRestControllerTest extends ServerTestBase {
-
-    private static Map<String, Object> values(Object... keysAndValues) {
-        Map<String, Object> result = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            result.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return result;
-    }
 
     private static Map<String, Object> filter(String property, String operator, Object value) {
         return values("property", property, "operator", operator, "value", value);

@@ -5,7 +5,9 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.Date;
 
+import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
+import javax.persistence.ForeignKey;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -71,8 +73,10 @@ public class TestTransaction {
     @JsonIgnore
     private Project project;
 
+    // No foreign key: the service deletes a replaced video's row while the transaction still
+    // points at it.
     @OneToOne
-    @JoinColumn(name = "attachment_id")
+    @JoinColumn(name = "attachment_id", foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     @JsonIgnore
     private Attachment attachment;
 

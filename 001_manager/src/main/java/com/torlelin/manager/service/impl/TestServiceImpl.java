@@ -687,16 +687,16 @@ public class TestServiceImpl implements TestService {
                 Object filterValue = filterItem.getValue();
                 String operator = filterItem.getOperator();
                 if (DataRequest.FilterItem.COMPARISON.contains(operator)) {
-                    int compResult = compareObjects(recordValue, filterValue);
+                    int compResult = Integer.signum(compareObjects(recordValue, filterValue));
                     switch (compResult) {
                         case -1:
-                            add = ("!=".equals(operator) || "<".equals(operator) || "<=".equals(operator));
+                            add = ("<>".equals(operator) || "<".equals(operator) || "<=".equals(operator));
                             break;
                         case 0:
                             add = ("=".equals(operator) || ">=".equals(operator) || "<=".equals(operator));
                             break;
                         case 1:
-                            add = ("!=".equals(operator) || ">".equals(operator) || ">=".equals(operator));
+                            add = ("<>".equals(operator) || ">".equals(operator) || ">=".equals(operator));
                             break;
                         default:
                             add = false;
