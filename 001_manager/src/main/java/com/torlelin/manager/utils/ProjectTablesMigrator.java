@@ -614,6 +614,7 @@ public class ProjectTablesMigrator {
 
     protected final static String VERSION_1202_01 = "1202_01";
     public static int OLD_MAX_KEY_INDEX = 98;
+    private boolean createIndexesAfterMigration;
 
     @Autowired
     private PlatformTransactionManager transactionManager;
@@ -696,9 +697,9 @@ public class ProjectTablesMigrator {
         updateDBVersion(VERSION_1202_01);
         long end = System.currentTimeMillis();
         log.info("migrateToVersion1202_01() - end: {}ms, ALTER statements = {}", end - start, count);
-        // Index creation is handed off after the version row is written, so migrate() does not
-        // wait for it.
-        projectTablesMigratorAsync.createIndexes_1212_01();
+        // Index creation is handed off once migrate() has run the later steps, so it does not
+        // wait for it, and its concurrent index builds do not deadlock with their ALTERs.
+        createIndexesAfterMigration = true;
     }
     protected final static String VERSION_1202_02 = "1202_02";
 
@@ -840,6 +841,10 @@ public class ProjectTablesMigrator {
 
             migrateToVersion1206_00();
             migrateToVersion1206_01();
+
+            if (createIndexesAfterMigration) {
+                projectTablesMigratorAsync.createIndexes_1212_01();
+            }
 
         } catch (Exception e) {
             log.error("Migration failed", e);

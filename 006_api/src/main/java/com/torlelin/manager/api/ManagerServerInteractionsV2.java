@@ -147,8 +147,14 @@ class ManagerServerInteractionsV2 {
         int statusCode = response.getStatusLine().getStatusCode();
         if (Arrays.stream(expected).noneMatch(e -> e == statusCode)) {
             HttpEntity entity = response.getEntity();
-            // The body is read only on failure, and only for the error log.
-            String entityAsSting = entity == null ? null : EntityUtils.toString(entity);
+            // The body is read only on failure, and only for the error log; a caller that logged
+            // it already has consumed it.
+            String entityAsSting = null;
+            try {
+                entityAsSting = entity == null ? null : EntityUtils.toString(entity);
+            } catch (IOException e) {
+                logger.trace("Response body already read", e);
+            }
             logger.error("Request [{}] failed, expected:{}, got:{}, respose:\n{}", request, expected, statusCode, entityAsSting);
             throw new UnexpectedStatusException(request.getRequestLine(), expected, statusCode);
         }
