@@ -11,6 +11,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 /**
@@ -21,7 +22,7 @@ import org.springframework.http.ResponseEntity;
         properties = {"spring.datasource.url=" + ServerTestBase.DATABASE_URL,
                 "reports-upload-dir-path=" + ServerTestBase.UPLOAD_FOLDER, "delete.attachments.cron=0 0 0 1 1 *",
                 "manager.security.policy=cloud", "manager.security.cloud.host=127.0.0.1",
-                "manager.security.cloud.port=${cloud.test.port}"})
+                "manager.security.cloud.port=${cloud.test.port}", "pg_dump.full.path=${test.pg.dump:/usr/bin/pg_dump}"})
 public abstract class CloudTestBase extends ServerTestBase {
 
     protected static final String ADMIN = "Bearer admin-key";
@@ -57,6 +58,12 @@ public abstract class CloudTestBase extends ServerTestBase {
             headers.set("ReporterProject", project);
         }
         return headers;
+    }
+
+    protected ResponseEntity<String> upload(String url, String authorization, String project, String fileName, byte[] content) {
+        HttpHeaders headers = as(authorization, project);
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        return rest.exchange(url, HttpMethod.PUT, new HttpEntity<>(multipart("file", fileName, content).getBody(), headers), String.class);
     }
 
     protected <T> ResponseEntity<T> call(HttpMethod method, String path, String authorization, String project, Object body, Class<T> type) {

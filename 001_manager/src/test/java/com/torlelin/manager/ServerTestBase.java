@@ -34,7 +34,8 @@ import org.springframework.util.MultiValueMap;
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ManagerApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"spring.datasource.url=" + ServerTestBase.DATABASE_URL,
-                "reports-upload-dir-path=" + ServerTestBase.UPLOAD_FOLDER, "delete.attachments.cron=0 0 0 1 1 *", "manager.security.policy=none"})
+                "reports-upload-dir-path=" + ServerTestBase.UPLOAD_FOLDER, "delete.attachments.cron=${test.cleanup.cron:0 0 0 1 1 *}",
+                "manager.security.policy=none"})
 public abstract class ServerTestBase {
 
     public static final String DATABASE_URL = "jdbc:postgresql://127.0.0.1:5432/manager_test";

@@ -17,6 +17,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.util.StreamUtils;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
@@ -30,6 +31,7 @@ public class BackupRestController {
     @Autowired
     private ProjectService projectService;
 
+    @PostMapping("/prepare")
     public void prepare(@RequestParam("file") String zipFileName) {
         projectService.checkCurrentUserIsCloudAdmin();
         backupService.run(zipFileName);
@@ -51,6 +53,7 @@ public class BackupRestController {
         backupService.cancel();
     }
 
+    @GetMapping("/file")
     public void getZipFile(@RequestParam(value = "remove", required = false) Boolean remove, HttpServletResponse response) throws IOException {
         final File zipFile = backupService.getZipFile();
         response.setContentType(MediaType.APPLICATION_OCTET_STREAM_VALUE);

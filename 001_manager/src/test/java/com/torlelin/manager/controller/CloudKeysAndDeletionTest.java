@@ -12,11 +12,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -77,8 +74,7 @@ public class CloudKeysAndDeletionTest extends CloudTestBase {
     public void deletingTestsAndTransactions() {
         long shop = projectId("shop");
         long testId = create(ALICE, "shop", values("name", "to delete", "device.os", "iOS"));
-        ok(rest.exchange("/api/tests/file/" + testId + "/text", HttpMethod.PUT,
-                new HttpEntity<>(multipart("file", "gone.txt", "gone".getBytes()).getBody(), withMultipart(ALICE, "shop")), String.class));
+        ok(upload("/api/tests/file/" + testId + "/text", ALICE, "shop", "gone.txt", "gone".getBytes()));
         String path = jdbcTemplate.queryForObject("select file_path from attachments where test_id = ? and project_id = ?", String.class, testId, shop);
         long transactionId = ok(call(HttpMethod.POST, "/api/testtx", ALICE, "shop", values("name", "tx", "projectName", "shop", "testId", testId), Long.class));
         jdbcTemplate.update("insert into test_data_items(project_id, test_id, channel) values (?, ?, 'STEP')", shop, testId);
@@ -127,12 +123,6 @@ public class CloudKeysAndDeletionTest extends CloudTestBase {
         shopView.put("showInDashboard", true);
         assertEquals(true, map(HttpMethod.POST, "/api/testView", ALICE, "shop", shopView).get("showInDashboard"));
         assertEquals(HttpStatus.OK, status(HttpMethod.DELETE, "/api/testView/" + shopView.get("id"), ALICE, "shop", null));
-    }
-
-    private HttpHeaders withMultipart(String authorization, String project) {
-        HttpHeaders headers = as(authorization, project);
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        return headers;
     }
 
     private static void sleep() {

@@ -324,8 +324,8 @@ public class SupportDataServiceImpl extends BackupExecutorBase {
 
     @Override
     public void cancel() {
-        // Records who canceled before the base class performs the cancel.
-        processStatus.cancel(userService.getCurrentUserName());
+        // The base class records who canceled, from getCurrentUserName().
+        projectService.checkCurrentUserIsCloudAdmin();
         super.cancel();
     }
 
