@@ -69,6 +69,11 @@ public class RestoreExecutor {
 
     private Logger logger = LoggerFactory.getLogger(RestoreExecutor.class);
 
+    /**
+     * One reader for every answer, so a line one prompt's reader buffered is not lost to the next.
+     */
+    private final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+
     //config
     private String restoreTimeStamp;
     private String databaseUrl;
@@ -132,18 +137,17 @@ public class RestoreExecutor {
     }
 
     /**
-     * Repeats the warning until the answer is "yes" or "no", ignoring case. "No" ends the process
-     * with status 1 before anything is touched.
+     * Repeats the warning until the answer is "yes" or "no", ignoring case. "No", or the end of the
+     * input, ends the process with status 1 before anything is touched.
      */
     private void confirmRestore() throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String confirm;
         do {
             System.out.print(Ansi.ansi().render(WARNING));
             confirm = in.readLine();
-        } while (!"no".equalsIgnoreCase(confirm) && !"yes".equalsIgnoreCase(confirm));
+        } while (confirm != null && !"no".equalsIgnoreCase(confirm) && !"yes".equalsIgnoreCase(confirm));
 
-        if ("no".equalsIgnoreCase(confirm)) {
+        if (confirm == null || "no".equalsIgnoreCase(confirm)) {
             System.exit(1);
         }
     }
@@ -239,12 +243,14 @@ public class RestoreExecutor {
      * one, lead to a new prompt.
      */
     private void checkPgRestoreLocation() throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         do {
             if (pgRestoreFullPath == null) {
                 System.out.print("Enter pg_restore location ==> ");
                 pgRestoreFullPath = in.readLine();
-                if (pgRestoreFullPath == null || "".equals(pgRestoreFullPath.trim())) {
+                if (pgRestoreFullPath == null) {
+                    throw new IOException("The input ended before a pg_restore location was given.");
+                }
+                if ("".equals(pgRestoreFullPath.trim())) {
                     pgRestoreFullPath = null;
                     // In a do-while, continue jumps to the condition, which is still null, so the
                     // prompt repeats.
