@@ -1,5 +1,7 @@
 package com.torlelin.manager.client;
 
+import com.torlelin.manager.api.utils.ZipUtils;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
