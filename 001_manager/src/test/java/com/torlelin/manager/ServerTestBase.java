@@ -2,14 +2,19 @@ package com.torlelin.manager;
 
 import com.torlelin.manager.utils.DatabaseCreator;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -111,6 +116,19 @@ public abstract class ServerTestBase {
                 return fileName;
             }
         };
+    }
+
+    /**
+     * The names of a zip's entries, in their order.
+     */
+    protected static List<String> entries(byte[] zip) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                result.add(entry.getName());
+            }
+        }
+        return result;
     }
 
     protected static <T> T ok(ResponseEntity<T> response) {

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.torlelin.manager.CloudTestBase;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
@@ -54,16 +51,6 @@ public class BackupAndSupportDataTest extends CloudTestBase {
             status = status(service);
         }
         return status;
-    }
-
-    private static List<String> entries(byte[] zip) throws Exception {
-        List<String> result = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-                result.add(entry.getName());
-            }
-        }
-        return result;
     }
 
     @Test

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.torlelin.manager.ServerTestBase;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
@@ -33,16 +30,6 @@ public class TestAttachmentsRestControllerTest extends ServerTestBase {
             }
         }
         return bytes.toByteArray();
-    }
-
-    private static List<String> entries(byte[] zip) throws Exception {
-        List<String> result = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-                result.add(entry.getName());
-            }
-        }
-        return result;
     }
 
     @Autowired
