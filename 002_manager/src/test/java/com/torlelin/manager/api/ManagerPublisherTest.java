@@ -20,9 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.lang3.StringUtils;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -31,15 +29,6 @@ import org.springframework.http.MediaType;
  * The publishing API library against the server under the default policy.
  */
 public class ManagerPublisherTest extends ClientTestBase {
-
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private File file(String name, String content) throws Exception {
-        File file = temp.newFile(name);
-        Files.write(file.toPath(), content.getBytes());
-        return file;
-    }
 
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> testData(String testId) {

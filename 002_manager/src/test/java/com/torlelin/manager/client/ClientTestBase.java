@@ -5,6 +5,7 @@ import com.torlelin.manager.utils.DatabaseCreator;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -14,6 +15,8 @@ import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.context.embedded.EmbeddedWebApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -34,6 +37,15 @@ public abstract class ClientTestBase {
     protected static final RestTemplate rest = new RestTemplate();
     protected static String url;
     private static ConfigurableApplicationContext server;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    protected File file(String name, String content) throws Exception {
+        File file = temp.newFile(name);
+        Files.write(file.toPath(), content.getBytes());
+        return file;
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {

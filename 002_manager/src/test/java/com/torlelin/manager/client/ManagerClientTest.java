@@ -14,20 +14,9 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ManagerClientTest extends ClientTestBase {
-
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private File file(String name, String content) throws Exception {
-        File file = temp.newFile(name);
-        Files.write(file.toPath(), content.getBytes());
-        return file;
-    }
 
     @Test
     public void createsATestWithItsFiles() throws Exception {

@@ -14,15 +14,10 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.springframework.util.FileSystemUtils;
 
 public class ResultPublisherTest extends ClientTestBase {
-
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
 
     private File folder(String name, String file, String content) throws Exception {
         File folder = temp.newFolder(name);
@@ -45,9 +40,7 @@ public class ResultPublisherTest extends ClientTestBase {
         }
         manager.addReportZipFile(zip.getPath());
         manager.addLogText("log text");
-        File log = temp.newFile("device.log");
-        Files.write(log.toPath(), "device log".getBytes());
-        manager.addLogFile(log);
+        manager.addLogFile(file("device.log", "device log"));
 
         ResultPublisher.publishResult(null, "publisher test", "com.example", "console output", false, "the trace", "it broke", true, 1500);
 
@@ -107,9 +100,7 @@ public class ResultPublisherTest extends ClientTestBase {
         assertEquals("static by map", test(id).get("name"));
         assertEquals("2", keyValues(id).get("static.key"));
 
-        File file = temp.newFile("uploaded.log");
-        Files.write(file.toPath(), "uploaded".getBytes());
-        ResultPublisher.uploadFileToManagerServer(file, url, id, ResultPublisher.ManagerFileType.log, "tester", "secret", "default");
+        ResultPublisher.uploadFileToManagerServer(file("uploaded.log", "uploaded"), url, id, ResultPublisher.ManagerFileType.log, "tester", "secret", "default");
         assertEquals("uploaded", content(attachments(id).get(0)));
     }
 }
