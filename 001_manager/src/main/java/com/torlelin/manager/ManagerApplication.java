@@ -11,8 +11,12 @@ import java.nio.file.StandardCopyOption;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.cache.annotation.EnableCaching;
+import org.springframework.context.annotation.Bean;
+import org.springframework.core.task.SimpleAsyncTaskExecutor;
+import org.springframework.core.task.TaskExecutor;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.security.task.DelegatingSecurityContextAsyncTaskExecutor;
 
 /**
  * Starts the server from its run directory: the bundled defaults are merged into
@@ -37,5 +41,13 @@ public class ManagerApplication {
         defaults.delete();
         new DatabaseCreator().createDatabaseIfNotExists(CONFIG_FILE_NAME);
         SpringApplication.run(ManagerApplication.class, args);
+    }
+
+    /**
+     * Runs the @Async tasks with the security context of the user who started them.
+     */
+    @Bean
+    public TaskExecutor taskExecutor() {
+        return new DelegatingSecurityContextAsyncTaskExecutor(new SimpleAsyncTaskExecutor());
     }
 }

@@ -78,10 +78,12 @@ public class ManagerApplicationTest {
     public void defaultProjectOnAnEmptyDatabaseAndAfterARestart() throws Exception {
         execute("postgres", "drop database if exists " + EMPTY_DATABASE);
         execute("postgres", "create database " + EMPTY_DATABASE);
+        File uploads = new File(temp.getRoot(), "uploads");
         for (int start = 0; start < 2; start++) {
             try (ConfigurableApplicationContext context = new SpringApplicationBuilder(ManagerApplication.class)
                     .run("--spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/" + EMPTY_DATABASE, "--server.port=0",
-                            "--reports-upload-dir-path=" + ServerTestBase.UPLOAD_FOLDER, "--manager.security.policy=none")) {
+                            "--reports-upload-dir-path=" + uploads, "--manager.security.policy=none")) {
+                assertTrue(uploads.isDirectory());
                 JdbcTemplate jdbc = context.getBean(JdbcTemplate.class);
                 assertEquals(Arrays.asList("default"), jdbc.queryForList("select name from projects", String.class));
                 Long id = jdbc.queryForObject("select project_id from projects", Long.class);

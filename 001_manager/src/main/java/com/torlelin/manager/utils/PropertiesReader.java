@@ -2,6 +2,8 @@ package com.torlelin.manager.utils;
 
 import com.torlelin.manager.commons.ManagerConfigUtils;
 
+import java.io.File;
+
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -31,6 +33,7 @@ public class PropertiesReader {
 	public void setReportsUploadDirPath(String reportsUploadDirPathValue) {
 		// The default "uploads" also goes through decideUploadPath, unlike the raw initializer.
 		reportsUploadDirPath = ManagerConfigUtils.decideUploadPath(reportsUploadDirPathValue);
+		new File(reportsUploadDirPath).mkdirs();
 	}
 
 	@Deprecated

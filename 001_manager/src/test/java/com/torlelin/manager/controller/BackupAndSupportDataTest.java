@@ -66,6 +66,7 @@ public class BackupAndSupportDataTest extends CloudTestBase {
         ok(call(HttpMethod.GET, "/api/backup/start?file=" + zip, ADMIN, null, null, String.class));
         Map<String, Object> status = waitWhile("backup", "RUNNING");
         assertEquals("COMPLETED", status.get("state"));
+        assertEquals("admin", status.get("startedBy"));
         assertEquals(zip.getPath(), status.get("info"));
         List<String> names = new ArrayList<>();
         try (ZipFile zipFile = new ZipFile(zip)) {

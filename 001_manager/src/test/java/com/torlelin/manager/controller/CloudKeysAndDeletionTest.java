@@ -111,6 +111,8 @@ public class CloudKeysAndDeletionTest extends CloudTestBase {
         Map<String, Object> created = map(HttpMethod.POST, "/api/testView", BOB, "web", view);
         assertEquals("bob", created.get("createdBy"));
         Object id = created.get("id");
+        created.remove("createdBy");
+        assertEquals("bob", map(HttpMethod.POST, "/api/testView", BOB, "web", created).get("createdBy"));
 
         assertEquals(HttpStatus.FORBIDDEN, status(HttpMethod.PUT, "/api/testView", BOB, "web", values("id", id, "showInDashboard", true)));
         assertEquals(HttpStatus.OK, status(HttpMethod.PUT, "/api/testView", BOB, "web", values("id", id, "name", "Bob's")));

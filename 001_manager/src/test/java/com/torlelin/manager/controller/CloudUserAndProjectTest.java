@@ -90,6 +90,8 @@ public class CloudUserAndProjectTest extends CloudTestBase {
         assertEquals(false, updated.get("allowNewKeysFromCode"));
         assertEquals(5, updated.get("attachmentsMaxAllowedSize"));
         assertEquals(true, updated.get("allowUsersDeteleTests"));
+        String testId = ok(call(HttpMethod.POST, "/api/tests/json", ADMIN, "archive", values("name", "t", "new.key", "x"), String.class));
+        assertFalse(((Map<?, ?>) map(HttpMethod.GET, "/api/tests/" + testId, ADMIN, "archive", null).get("keyValues")).containsKey("new.key"));
         assertEquals(HttpStatus.FORBIDDEN, call(HttpMethod.PUT, "/api/projects", ALICE, null, values("id", created.get("id")), String.class).getStatusCode());
 
         Map<String, Object> summary = map(HttpMethod.GET, "/api/projects/storage-summary", ADMIN, null, null);

@@ -66,8 +66,9 @@ public class TestRestControllerTest extends ServerTestBase {
         test = getForMap("/api/tests/" + createTest(values("name", "n", "status", "whatever", "startTime", "1500")));
         assertEquals("Incomplete", test.get("status"));
         assertEquals(1500L, ((Number) test.get("startTime")).longValue());
-        test = getForMap("/api/tests/" + createTest(values("name", "n", "status", "nook")));
+        test = getForMap("/api/tests/" + createTest(values("name", "n", "status", "nook", "duration", 1500)));
         assertEquals("Failed", test.get("status"));
+        assertEquals(1500, ((Number) test.get("duration")).intValue());
     }
 
     @Test

@@ -113,19 +113,20 @@ public class ManagerTestRunnerTest extends ClientTestBase {
 
         System.setProperty(ManagerPropertiesConstants.MANAGER_REPORT_SKIP, "false");
         try {
-            JUnitCore.runClasses(Sample.class);
+            JUnitCore.runClasses(Sample.class, Sample.class);
         } finally {
             System.clearProperty(ManagerPropertiesConstants.MANAGER_REPORT_SKIP);
         }
-        assertEquals(2, testsNamed("Sample.passes").size());
+        assertEquals(3, testsNamed("Sample.passes").size());
         assertEquals(1, testsNamed("Sample.isIgnored").size());
     }
 
     @Test
     public void parametrizedTestsArePublished() {
-        JUnitCore.runClasses(ParametrizedSample.class);
+        JUnitCore.runClasses(ParametrizedSample.class, ParametrizedSample.class);
         List<String> statuses = testsNamed("ParametrizedSample.isOdd").stream()
                 .map(t -> t.get("name") + " " + t.get("status")).sorted().collect(Collectors.toList());
-        assertEquals(Arrays.asList("ParametrizedSample.isOdd[0] Passed", "ParametrizedSample.isOdd[1] Failed"), statuses);
+        assertEquals(Arrays.asList("ParametrizedSample.isOdd[0] Passed", "ParametrizedSample.isOdd[0] Passed",
+                "ParametrizedSample.isOdd[1] Failed", "ParametrizedSample.isOdd[1] Failed"), statuses);
     }
 }

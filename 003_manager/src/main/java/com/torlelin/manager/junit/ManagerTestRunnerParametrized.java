@@ -1,5 +1,7 @@
 package com.torlelin.manager.junit;
 
+import com.torlelin.manager.client.TestDataPublisher;
+
 import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.Parameterized;
 
@@ -16,8 +18,13 @@ public class ManagerTestRunnerParametrized extends Parameterized {
     @Override
     public void run(RunNotifier notifier) {
         // Added before super.run so the listener receives events for every parameter set's tests.
-        notifier.addListener(new ManagerRunListener());
+        ManagerRunListener listener = new ManagerRunListener();
+        notifier.addListener(listener);
         super.run(notifier);
+        // Taken off again, as JUnit may share the notifier between classes; it then hears no
+        // testRunFinished, so the class's publishes are awaited here.
+        notifier.removeListener(listener);
+        TestDataPublisher.waitForPublish();
     }
 
 }

@@ -518,7 +518,7 @@ public class RestoreExecutor {
         while (entries.hasMoreElements()) {
             ZipEntry entry = entries.nextElement();
             String name = entry.getName();
-            if (!name.startsWith("upload/")) {
+            if (!name.startsWith("upload/") || entry.isDirectory()) {
                 continue;
             }
             name = name.replaceFirst("^upload/", java.util.regex.Matcher.quoteReplacement(withEndSlash));

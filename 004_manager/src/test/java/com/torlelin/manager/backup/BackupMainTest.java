@@ -138,7 +138,7 @@ public class BackupMainTest {
         assertTrue(output, output.contains("% completed."));
         List<String> entries = entries(zip);
         assertTrue(entries.containsAll(Arrays.asList("info.txt", "config/application.properties", "config/version.properties",
-                "logs/manager.log", "upload/1/2026-01-01/out.txt", "database/" + DATABASE + ".dump")));
+                "logs/manager.log", "upload/", "upload/1/2026-01-01/out.txt", "database/" + DATABASE + ".dump")));
         assertFalse(entries.contains("logs/server_abc.log"));
         assertFalse(entries.stream().anyMatch(e -> e.startsWith("upload/work")));
 

@@ -137,6 +137,9 @@ public abstract class BackupExecutor extends BackupExecutorBase {
 
 				// Add all files except the /upload/work
 				if (processStatus.isRunning()) {
+					// The folder's own entry keeps a backup with no uploaded files restorable.
+					zipOut.putNextEntry(new ZipEntry("upload/"));
+					zipOut.closeEntry();
 					processedSize += addDirectory(zipOut, "upload", uploadDirectory, totalSize, processedSize,
 							"upload/work");
 				}

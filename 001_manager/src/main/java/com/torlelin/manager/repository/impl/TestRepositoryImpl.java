@@ -281,6 +281,13 @@ public class TestRepositoryImpl implements TestRepository {
         parameters.addValue("create_time", test.getCreateTime());
         keyService.checkProjectKeys(keys.keySet());
         Map<String, String> keyToFieldName = keyService.getKeyNamesToFieldNames();
+        // Keys that still have no column after the check are dropped and logged, as on update.
+        Map<String, String> droppedKeys = new HashMap<>(keys);
+        keys.keySet().retainAll(keyToFieldName.keySet());
+        droppedKeys.keySet().removeAll(keys.keySet());
+        if (!droppedKeys.isEmpty()) {
+            log.warn("projectId:{}, dropped keys:{}", project.getId(), droppedKeys);
+        }
 
         StringBuilder sb = new StringBuilder();
         sb.append("INSERT INTO ").append(project.getTableName())

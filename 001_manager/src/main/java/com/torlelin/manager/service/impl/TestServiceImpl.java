@@ -283,9 +283,9 @@ public class TestServiceImpl implements TestService {
         }
 
         value = inputValues.get("duration");
-        // Integer and Long values pass through unchanged. Only other types are parsed, and a parse
-        // failure removes the field rather than failing the request.
-        if (value != null && !(value instanceof Long) && !(value instanceof Integer)) {
+        // Long values pass through unchanged. Other types, JSON's Integer among them, are parsed,
+        // and a parse failure removes the field rather than failing the request.
+        if (value != null && !(value instanceof Long)) {
             try {
                 Long duration = Long.parseLong(value.toString());
                 result.put("duration", duration);

@@ -91,7 +91,7 @@ public class TestViewServiceImpl implements TestViewService {
             throw new IllegalArgumentException("Test view's name cannot be blank.");
         }
         // An id of 0 marks a new view, which is bound to the given project. An existing view keeps
-        // its stored project.
+        // its stored project and creator.
         if (0 == testView.getId()) {
             testView.setProject(project);
         }
@@ -107,6 +107,7 @@ public class TestViewServiceImpl implements TestViewService {
                 } else if (project.getId().compareTo(testView.getProject().getId()) != 0) {
                     throw new IllegalArgumentException("TestView's project cannot be changed.");
                 }
+                testView.setCreatedBy(tv.getCreatedBy());
             }
             // Cloud admins and project admins may edit any view. Other users may edit only views
             // they created.
