@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.persistence.EntityNotFoundException;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
@@ -59,6 +60,8 @@ public class TestAttachmentsRestController
 	{
 		log.debug(String.format("getAttachmentByTestIdAndAttachmentId(%d, %d)", testId, attachmentId));
 		TestAttachments attachments = testService.getTestAttachmentsByTestIdAndProject(testId, projectService.getSelectedProject().get());
+		if (attachments == null)
+			throw new EntityNotFoundException("No attachments found for test ID: " + testId);
 		{
 			String filePath = null;
 			for (Attachment attachment : attachments.getAttachments())
@@ -152,23 +155,26 @@ public class TestAttachmentsRestController
 		// create attachment file as temporary zip file
 		File attachmentZipfile = File.createTempFile(String.format("Files_attachment_%d_", attachment.getId()), "zip");
 		boolean filesAdded = false;
-		try (OutputStream out = new FileOutputStream(attachmentZipfile); ZipOutputStream attachmentZipOut = new ZipOutputStream(out)) {
-			filesAdded = addEntryToZip(sourceDir, null, attachmentZipOut) > 0;
-		}
-
-		// Copy temporary zip file to the main zip file
-		if (filesAdded) {
-			String fileName = attachment.getOriginalFileName();
-			if (fileName == null)
-				fileName = Paths.get(sourceDirName + ".zip").getFileName().toString();
-			fileName = createUniqueFileName(fileName, fileNames);
-			zipOut.putNextEntry(new ZipEntry(fileName));
-			try (InputStream in = new FileInputStream(attachmentZipfile)) {
-				StreamUtils.copy(in, zipOut);
+		try {
+			try (OutputStream out = new FileOutputStream(attachmentZipfile); ZipOutputStream attachmentZipOut = new ZipOutputStream(out)) {
+				filesAdded = addEntryToZip(sourceDir, null, attachmentZipOut) > 0;
 			}
-			zipOut.closeEntry();
+
+			// Copy temporary zip file to the main zip file
+			if (filesAdded) {
+				String fileName = attachment.getOriginalFileName();
+				if (fileName == null)
+					fileName = Paths.get(sourceDirName + ".zip").getFileName().toString();
+				fileName = createUniqueFileName(fileName, fileNames);
+				zipOut.putNextEntry(new ZipEntry(fileName));
+				try (InputStream in = new FileInputStream(attachmentZipfile)) {
+					StreamUtils.copy(in, zipOut);
+				}
+				zipOut.closeEntry();
+			}
+		} finally {
+			attachmentZipfile.delete();
 		}
-		attachmentZipfile.delete();
 		return filesAdded;
 	}
 
@@ -189,54 +195,56 @@ public class TestAttachmentsRestController
 		}
 
 		File tempZipfile = File.createTempFile(String.format("Attachments_test_%d_", testId), "zip");
-		boolean filesAdded = false;
-		List<String> fileNames = new ArrayList<>();
-		try (OutputStream out = new FileOutputStream(tempZipfile); ZipOutputStream zipOut = new ZipOutputStream(out)) {
-			String filesBaseDir = PropertiesReader.reportsUploadDirPath + File.separator;
-			for (Attachment attachment : testAttachments.getAttachments()) {
-				if (!zipAll && !attachmentIds.contains(attachment.getId()) || !attachment.getType().isBelongToTest())
-					continue;
+		try {
+			boolean filesAdded = false;
+			List<String> fileNames = new ArrayList<>();
+			try (OutputStream out = new FileOutputStream(tempZipfile); ZipOutputStream zipOut = new ZipOutputStream(out)) {
+				String filesBaseDir = PropertiesReader.reportsUploadDirPath + File.separator;
+				for (Attachment attachment : testAttachments.getAttachments()) {
+					if (!zipAll && !attachmentIds.contains(attachment.getId()) || !attachment.getType().isBelongToTest())
+						continue;
 
-				if (attachment.getType() == Attachment.Type.ZIP) {
-					if (addAttachmentAsZip(attachment, zipOut, filesBaseDir, fileNames))
-						filesAdded = true;
-					continue;
-				}
+					if (attachment.getType() == Attachment.Type.ZIP) {
+						if (addAttachmentAsZip(attachment, zipOut, filesBaseDir, fileNames))
+							filesAdded = true;
+						continue;
+					}
 
-				File file = new File(filesBaseDir + attachment.getFilePath());
-				if (!file.exists()) {
-					log.warn(String.format("File \"%s\" no longer exists.", file));
-					continue;
+					File file = new File(filesBaseDir + attachment.getFilePath());
+					if (!file.exists()) {
+						log.warn(String.format("File \"%s\" no longer exists.", file));
+						continue;
+					}
+					String fileName = createUniqueFileName(attachment, fileNames);
+					zipOut.putNextEntry(new ZipEntry(fileName));
+					try (InputStream in = new FileInputStream(file)) {
+						StreamUtils.copy(in, zipOut);
+					}
+					zipOut.closeEntry();
+					filesAdded = true;
 				}
-				String fileName = createUniqueFileName(attachment, fileNames);
-				zipOut.putNextEntry(new ZipEntry(fileName));
-				try (InputStream in = new FileInputStream(file)) {
-					StreamUtils.copy(in, zipOut);
+				if (!filesAdded) {
+					log.warn(String.format("getAttachmentsAsZipFile(\"%d\", %d) - returned empty ZIP file.", project.getId(), testId));
+					zipOut.putNextEntry(new ZipEntry("_readme.txt"));
+					zipOut.write("No files found.".getBytes());
+					zipOut.closeEntry();
 				}
-				zipOut.closeEntry();
-				filesAdded = true;
 			}
-			if (!filesAdded) {
-				log.warn(String.format("getAttachmentsAsZipFile(\"%d\", %d) - returned empty ZIP file.", project.getId(), testId));
-				zipOut.putNextEntry(new ZipEntry("_readme.txt"));
-				zipOut.write("No files found.".getBytes());
-				zipOut.closeEntry();
+
+			String returnedZipName = String.format("test_id_%d_attachments.zip", testId);
+
+			response.setContentType("application/octet-stream");
+			response.setContentLength((int) tempZipfile.length());
+			response.setHeader(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + returnedZipName);
+
+			OutputStream responseOut = response.getOutputStream();
+			try (InputStream in = new FileInputStream(tempZipfile)) {
+				StreamUtils.copy(in, responseOut);
 			}
+			responseOut.flush();
+		} finally {
+			tempZipfile.delete();
 		}
-
-		String returnedZipName = String.format("test_id_%d_attachments.zip", testId);
-
-		response.setContentType("application/octet-stream");
-		response.setContentLength((int) tempZipfile.length());
-		response.setHeader(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + returnedZipName);
-
-		OutputStream responseOut = response.getOutputStream();
-		try (InputStream in = new FileInputStream(tempZipfile)) {
-			StreamUtils.copy(in, responseOut);
-		}
-		responseOut.flush();
-
-		tempZipfile.delete();
 	}
 
 	protected void getAttachmentsAsZipFile(Long testId, Long projectId) throws IOException

@@ -60,7 +60,7 @@ public class PageableFromSkipLimit implements Pageable {
 
     @Override
     public Pageable first() {
-        return this;
+        return new PageableFromSkipLimit(0, limit);
     }
 
     @Override

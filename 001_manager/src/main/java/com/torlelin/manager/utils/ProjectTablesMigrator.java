@@ -195,10 +195,10 @@ public class ProjectTablesMigrator {
             String normalizedProjetName = normalizeProjectName(project.getName());
 
             for (String indexName : indexNames) {
-                // Only the normalized project name inside the index name is replaced. With project
-                // "my proj" and id 5, index tests_my_proj_key01 becomes tests_tests_5_key01.
+                // Only the legacy table name inside the index name is replaced. With project
+                // "my proj" and id 5, index tests_my_proj_key01 becomes tests_5_key01.
                 // Indexes that do not contain the name are skipped.
-                String newIndexName = indexName.replace(normalizedProjetName, newTableName);
+                String newIndexName = indexName.replace("tests_" + normalizedProjetName, newTableName);
                 if (newIndexName.equals(indexName)) {
                     log.error(String.format("New index name %s on table %s is the same!", newIndexName, legacyTableName));
                     continue;
@@ -365,11 +365,12 @@ public class ProjectTablesMigrator {
 
             alterTestsTable0200(tableName);
 
-            // The quoted aliases make the map keys exactly "min" and "count". min(test_id) is null
-            // only when the table has no rows.
-            String countSQL = "select min(test_id) \"min\", count(*) \"count\" from "+tableName;
+            // The quoted aliases make the map keys exactly "min", "max" and "count". min(test_id)
+            // is null only when the table has no rows.
+            String countSQL = "select min(test_id) \"min\", max(test_id) \"max\", count(*) \"count\" from "+tableName;
             Map<String, Object> countValues = jdbcTemplate.queryForMap(countSQL);
             Long minId = (Long)countValues.get("min");
+            Long lastId = (Long)countValues.get("max");
             if (minId == null) {
                 log.info(String.format("Table \"%s\" has no records.", tableName));
                 continue;
@@ -390,10 +391,10 @@ public class ProjectTablesMigrator {
                     +"\nend "
                     + "\nwhere test_id between ? and ?"
             ;
-            while (affected != 0) {
+            while (minId <= lastId) {
                 // Ranges are inclusive, so each batch covers 10001 ids. For example, minId 5
-                // updates 5..10005 and the next batch starts at 10006. The loop ends at the first
-                // range that updates no rows.
+                // updates 5..10005 and the next batch starts at 10006. The loop ends past the
+                // highest id, so ranges with no rows in a gap of ids are passed over.
                 long maxId = minId + 10000;
 
                 affected = jdbcTemplate.update(updateSQL, minId, maxId);
@@ -749,9 +750,9 @@ public class ProjectTablesMigrator {
 
         Long count = jdbcTemplate.queryForObject("select max(attachment_id) from attachments", Long.class);
         String sql = "create sequence attachments_id_seq";
-        // The sequence start is taken from the current max attachment_id when the table has rows.
+        // The sequence starts after the current max attachment_id when the table has rows.
         if (count != null && count > 0) {
-            sql += " start with " + count;
+            sql += " start with " + (count + 1);
         }
         // The column default is set only when the sequence was created, because it refers to that
         // sequence by name.
@@ -786,10 +787,13 @@ public class ProjectTablesMigrator {
             log.info("migrateToVersion1206_01() - begin");
             try {
                 // An IncorrectResultSizeDataAccessException, raised when zero rows or more than
-                // one row is found, is treated as nothing to drop.
-                String contraintName = jdbcTemplate.queryForObject(GET_TEST_VIEWS_NAME_UNIQ_CONSTR_SQL, String.class);
-                String sql = String.format(DROP_TEST_VIEWS_NAME_UNIQ_CONSTR_SQL, contraintName);
-                jdbcTemplate.execute(sql);
+                // one row is found, is treated as nothing to drop. The lookup reads PostgreSQL's
+                // catalog, so other databases skip it.
+                if (isPostgres()) {
+                    String contraintName = jdbcTemplate.queryForObject(GET_TEST_VIEWS_NAME_UNIQ_CONSTR_SQL, String.class);
+                    String sql = String.format(DROP_TEST_VIEWS_NAME_UNIQ_CONSTR_SQL, contraintName);
+                    jdbcTemplate.execute(sql);
+                }
             } catch (IncorrectResultSizeDataAccessException e) {
                 // not exists
             }

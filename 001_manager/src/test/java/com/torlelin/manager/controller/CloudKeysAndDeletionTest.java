@@ -64,6 +64,7 @@ public class CloudKeysAndDeletionTest extends CloudTestBase {
         assertFalse(((Map<String, String>) map(HttpMethod.GET, "/api/tests/" + testId, ALICE, "shop", null).get("keyValues"))
                 .containsKey("build.id"));
         assertEquals(0, count("select count(*) from test_views where name = 'By build'"));
+        assertEquals(key.get("index"), map(HttpMethod.POST, "/api/keys", ADMIN, "shop", values("name", "build.tag")).get("index"));
 
         Map<String, Object> date = ((List<Map<String, Object>>) ok(call(HttpMethod.GET, "/api/keys", ADMIN, "shop", null, List.class)))
                 .stream().filter(k -> "date".equals(k.get("name"))).findFirst().get();
@@ -117,6 +118,8 @@ public class CloudKeysAndDeletionTest extends CloudTestBase {
         assertEquals(HttpStatus.FORBIDDEN, status(HttpMethod.PUT, "/api/testView", BOB, "web", values("id", id, "showInDashboard", true)));
         assertEquals(HttpStatus.OK, status(HttpMethod.PUT, "/api/testView", BOB, "web", values("id", id, "name", "Bob's")));
         assertEquals(HttpStatus.FORBIDDEN, status(HttpMethod.PUT, "/api/testView", ALICE, "web", values("id", id, "name", "Alice's")));
+        created.put("name", "Alice's");
+        assertEquals(HttpStatus.BAD_REQUEST, status(HttpMethod.POST, "/api/testView", ALICE, "shop", created));
         assertEquals(HttpStatus.OK, status(HttpMethod.PUT, "/api/testView", ADMIN, "web", values("id", id, "showInDashboard", true)));
         assertEquals(HttpStatus.FORBIDDEN, status(HttpMethod.DELETE, "/api/testView/" + id, ALICE, "web", null));
         assertEquals(HttpStatus.OK, status(HttpMethod.DELETE, "/api/testView/" + id, BOB, "web", null));

@@ -91,6 +91,8 @@ public class TestDataItemRestControllerTest extends ServerTestBase {
         records = list(path, "{\"filter\":[" + DEVICE_LOG + ",{\"property\":\"originalTimestamp\",\"operator\":\">=\",\"value\":200}],"
                 + "\"sort\":[{\"property\":\"originalTimestamp\",\"descending\":true}]}");
         assertEquals(Arrays.asList(300, 200), records.stream().map(r -> r.get("originalTimestamp")).collect(Collectors.toList()));
+        records = list(path, "{\"filter\":[" + DEVICE_LOG + "],\"sort\":[{\"property\":\"originalTimestamp\"},{\"property\":\"msg\"}]}");
+        assertEquals(Arrays.asList(100, 200, 300), records.stream().map(r -> r.get("originalTimestamp")).collect(Collectors.toList()));
         records = list(path, "{\"filter\":[" + DEVICE_LOG + ",{\"property\":\"level\",\"operator\":\"<>\",\"value\":\"E\"}],"
                 + "\"sort\":[{\"property\":\"msg\"}]}");
         assertEquals(Arrays.asList(300, 100), records.stream().map(r -> r.get("originalTimestamp")).collect(Collectors.toList()));

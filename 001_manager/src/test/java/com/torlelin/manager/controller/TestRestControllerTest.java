@@ -50,6 +50,8 @@ public class TestRestControllerTest extends ServerTestBase {
         assertEquals("Failed", test.get("status"));
         assertEquals(false, test.get("success"));
         assertEquals("v2", ((Map<String, String>) test.get("keyValues")).get("trcKey"));
+        rest.put("/api/tests/json/" + id, values("trcKey", null));
+        assertNull(((Map<String, String>) getForMap("/api/tests/" + id).get("keyValues")).get("trcKey"));
         assertEquals(false, test.get("report"));
     }
 

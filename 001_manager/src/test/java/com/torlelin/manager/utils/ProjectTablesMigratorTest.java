@@ -55,7 +55,10 @@ public class ProjectTablesMigratorTest {
                         + " duration bigint, status varchar(32), success boolean" + keyColumns + ")",
                 "create index tests_my_project_key00 on tests_my_project(key00)",
                 "insert into tests_my_project(name, status, success, key00, key01) values"
-                        + " ('a', 'pass', true, 'iOS', '1'), ('b', 'FAILED', false, 'Android', null), ('c', 'skip', false, 'iOS', null)");
+                        + " ('a', 'pass', true, 'iOS', '1'), ('b', 'FAILED', false, 'Android', null), ('c', 'skip', false, 'iOS', null)",
+                "insert into tests_my_project(test_id, name, status, success) values (50000, 'd', 'fail', false)",
+                "create table attachments (attachment_id bigint primary key, file_path varchar(255))",
+                "insert into attachments values (5, 'old.txt')");
 
         try (ConfigurableApplicationContext context = new SpringApplicationBuilder(ManagerApplication.class)
                 .run("--spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE, "--server.port=0",
@@ -70,8 +73,8 @@ public class ProjectTablesMigratorTest {
             List<Map<String, Object>> tests = jdbc.queryForList(
                     "select name, status, status_code, attachment_count, has_attachment, attachments_size, key000, key001, key999"
                             + " from tests_7 order by name");
-            assertEquals(Arrays.asList("Passed", "Failed", "Incomplete"), tests.stream().map(t -> t.get("status")).collect(Collectors.toList()));
-            assertEquals(Arrays.asList(0, 1, 2), tests.stream().map(t -> t.get("status_code")).collect(Collectors.toList()));
+            assertEquals(Arrays.asList("Passed", "Failed", "Incomplete", "Failed"), tests.stream().map(t -> t.get("status")).collect(Collectors.toList()));
+            assertEquals(Arrays.asList(0, 1, 2, 1), tests.stream().map(t -> t.get("status_code")).collect(Collectors.toList()));
             assertEquals(0, tests.get(0).get("attachment_count"));
             assertEquals("N", tests.get(0).get("has_attachment"));
             assertEquals("iOS", tests.get(0).get("key000"));
@@ -86,6 +89,7 @@ public class ProjectTablesMigratorTest {
             assertEquals(1, jdbc.queryForObject("select value_count from mkeys where name = 'build'", Integer.class).intValue());
             assertFalse(jdbc.queryForList("select column_name from information_schema.columns where table_name = 'mkeys'", String.class)
                     .contains("project_name"));
+            assertEquals(6, jdbc.queryForObject("select nextval('attachments_id_seq')", Integer.class).intValue());
             assertEquals(Arrays.asList(ProjectTablesMigrator.LATEST_VERSION),
                     jdbc.queryForList("select version from project_tables_migrated", String.class));
         }

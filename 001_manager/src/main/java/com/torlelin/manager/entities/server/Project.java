@@ -155,6 +155,11 @@ public class Project {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(this.id);
+    }
+
+    @Override
     public String toString() {
         return ReflectionToStringBuilder.toString(this, ToStringStyle.DEFAULT_STYLE);
     }

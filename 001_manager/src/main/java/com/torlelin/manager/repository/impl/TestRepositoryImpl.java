@@ -366,13 +366,13 @@ public class TestRepositoryImpl implements TestRepository {
 
     @Override
     public void updateTest(Project project, Long testId, Map<String, Object> inputValues) {
-        // Starts from every input value. Key entries are then replaced with truncated strings,
-        // while mandatory fields keep their original objects.
+        // Starts from every input value. Key entries are then replaced with truncated strings, or
+        // null to clear the key, while mandatory fields keep their original objects.
         final Map<String, Object> actualValues = new HashMap<>(inputValues);
         Map<String, String> keys = new HashMap<>();
         inputValues.forEach((k, v) -> {
             if (!MANDATORY_TEST_FIELD_LIST.contains(k)) {
-                String value = QueryUtils.truncateValue(v.toString(), MAX_PARAM_VALUE_LENGTH);
+                String value = v == null ? null : QueryUtils.truncateValue(v.toString(), MAX_PARAM_VALUE_LENGTH);
                 keys.put(k, value);
                 actualValues.put(k, value);
             }
@@ -877,10 +877,10 @@ public class TestRepositoryImpl implements TestRepository {
         // generateListTestsSQL selects. printRecords writes the columns positionally.
         headerFields.addAll(keys);
         String[] header = headerFields.toArray(new String[0]);
-        // The caller owns the returned temp file. Nothing here deletes it.
-        File result = File.createTempFile("tests_", ".csv");
+        // The caller owns the returned temp file. It is deleted here only when the export fails.
         String sql = generateListTestsSQL(request);
         Map<String, Object> params = generateTestParameterMap(request);
+        File result = File.createTempFile("tests_", ".csv");
         try (FileWriter writer = new FileWriter(result);
              CSVPrinter printer = new CSVPrinter(writer, CSVFormat.EXCEL
                      .withHeader(header))) {
@@ -896,6 +896,9 @@ public class TestRepositoryImpl implements TestRepository {
                 return new Object();
             });
             log.trace("toCsv(): {}ms", System.currentTimeMillis() - start);
+        } catch (IOException | RuntimeException e) {
+            result.delete();
+            throw e;
         }
         return result;
     }

@@ -113,9 +113,9 @@ public class KeyServiceImpl implements KeyService {
     }
 
     /**
-     * Lists free indexes in ascending order: the gaps between used indexes plus everything above
-     * the highest. With used indexes 0, 1, 4 this gives 2, 3, 5..999. With no keys it gives
-     * 0..999.
+     * Lists free indexes in ascending order: everything below the lowest used index, the gaps
+     * between used indexes plus everything above the highest. With used indexes 0, 1, 4 this gives
+     * 2, 3, 5..999; with 2, 4 it gives 0, 1, 3, 5..999. With no keys it gives 0..999.
      */
     private List<Integer> createAvailableKeyIndexes(Project project) {
         List<Integer> result = new ArrayList<>();
@@ -126,10 +126,8 @@ public class KeyServiceImpl implements KeyService {
         Key prevKey = null;
 
         for (Key key : keys) {
-            if (prevKey != null) {
-                for (int index = prevKey.getIndex() + 1; index < key.getIndex(); index++) {
-                    result.add(index);
-                }
+            for (int index = prevKey == null ? getMinKeyIndex() : prevKey.getIndex() + 1; index < key.getIndex(); index++) {
+                result.add(index);
             }
             prevKey = key;
         }
@@ -439,9 +437,9 @@ public class KeyServiceImpl implements KeyService {
     public void afterKeysChanged(KeysChangedEvent event) {
         log.info("afterKeysChanged: {}", event.getChangedKeys());
 
-        // The free-index list is dropped only for events with no changed keys. It is then rebuilt
-        // from the keys on next use.
-        if (event.getChangedKeys().isEmpty()) {
+        // The free-index list is dropped for events with no changed keys and after keys were
+        // deleted, so their indexes are free again. It is then rebuilt from the keys on next use.
+        if (event.getChangedKeys().isEmpty() || event.getType() == KeysChangedEvent.Type.DELETE) {
             availableKeyIndexesByProject.remove(event.getProjectId());
         }
     }

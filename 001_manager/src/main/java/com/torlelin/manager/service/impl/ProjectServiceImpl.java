@@ -262,9 +262,9 @@ public class ProjectServiceImpl implements ProjectService {
 				self.initProjectAndTables(projectName);
 				project = findByName(projectName);
 			}
-			result = Optional.of(project);
+			result = Optional.ofNullable(project);
 		} else {
-			result = Optional.of(findByName("default"));
+			result = Optional.ofNullable(findByName("default"));
 		}
 		return result;
 	}

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -166,7 +167,8 @@ public class SupportDataServiceImpl extends BackupExecutorBase {
 
     public SupportDataOptions getOptions() {
         projectService.checkCurrentUserIsCloudAdmin();
-        return options.cloneMe();
+        // Null until options were first set.
+        return options == null ? null : options.cloneMe();
     }
 
     /**
@@ -200,8 +202,10 @@ public class SupportDataServiceImpl extends BackupExecutorBase {
      * Newest file first, so removeAbove keeps the most recent ones.
      */
     protected List<File> getFilesByLastModifiedReverse(String dir) throws IOException {
-        List<File> result = Files.list(Paths.get(dir)).map(Path::toFile)
-                .collect(Collectors.toList());
+        List<File> result;
+        try (Stream<Path> paths = Files.list(Paths.get(dir))) {
+            result = paths.map(Path::toFile).collect(Collectors.toList());
+        }
         result.sort(Comparator.comparingLong(File::lastModified).reversed());
         return result;
     }
@@ -236,13 +240,15 @@ public class SupportDataServiceImpl extends BackupExecutorBase {
             // size.
             long configFilesSize = 0, logFilesSize = 0, databaseTablesSize = 0, databaseLogFilesSize = 0;
             if (options.isConfig()) {
-                configFiles = Files.list(Paths.get(configDirectory)).map(Path::toFile)
-                        .collect(Collectors.toList());
+                try (Stream<Path> paths = Files.list(Paths.get(configDirectory))) {
+                    configFiles = paths.map(Path::toFile).collect(Collectors.toList());
+                }
                 configFilesSize = configFiles.stream().mapToLong(File::length).sum();
             }
             if (options.isLogs()) {
-                logFiles = Files.list(Paths.get(logsDirectory)).map(Path::toFile)
-                        .collect(Collectors.toList());
+                try (Stream<Path> paths = Files.list(Paths.get(logsDirectory))) {
+                    logFiles = paths.map(Path::toFile).collect(Collectors.toList());
+                }
                 logFilesSize = logFiles.stream().mapToLong(File::length).sum();
             }
             if (options.isDatabase()) {

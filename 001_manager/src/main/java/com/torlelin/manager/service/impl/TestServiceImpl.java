@@ -209,10 +209,9 @@ public class TestServiceImpl implements TestService {
 
         // Rest of sanitized values are key-values
         Map<String, String> keys = new HashMap<>();
-        // Every remaining value is stored via toString(), so a null value here throws
-        // NullPointerException.
+        // Every remaining value is stored via toString(); a null value stays null.
         sanitized.forEach((k, v) -> {
-            String s = keys.put(k, v.toString());
+            String s = keys.put(k, v == null ? null : v.toString());
         });
 
         //create the test
@@ -819,9 +818,6 @@ public class TestServiceImpl implements TestService {
                 || request.getSort().size() > 1;
         if (sortingNeeded) {
             List<DataRequest.SortItem> sort = new ArrayList<>(request.getSort());
-            if (firstSortItemIsTS) {
-                sort.remove(0); // because device logs are already sorted by ts
-            }
             // replace originalTimestamp with ts
             sort = sort.stream()
                     .map(i -> ORIGINAL_TS.equals(i.getProperty()) ? new DataRequest.SortItem("ts", i.isDescending()) : i)

@@ -77,6 +77,9 @@ public class TestViewServiceImpl implements TestViewService {
     @Override
     public TestView findById(long id) {
         TestView testView = testViewRepository.findOne(id);
+        if (testView == null) {
+            throw new EntityNotFoundException("TestView not found: " + id);
+        }
         // Access is checked against the project stored on the view, not the user's selected
         // project.
         userService.checkCurrentUserCanAccessProject(testView.getProject());
@@ -100,11 +103,14 @@ public class TestViewServiceImpl implements TestViewService {
             if (tv == null) {
                 throw new EntityNotFoundException("Try to update non-existing TestView");
             } else {
-                // An incoming view without a project takes the stored one. A different project id
-                // is rejected, so views never move between projects.
+                // An incoming view without a project takes the stored one. A project id other than
+                // the given one, on the incoming or the stored view, is rejected, so views never
+                // move between projects.
                 if (testView.getProject() == null) {
                     testView.setProject(tv.getProject());
-                } else if (project.getId().compareTo(testView.getProject().getId()) != 0) {
+                }
+                if (project.getId().compareTo(testView.getProject().getId()) != 0
+                        || project.getId().compareTo(tv.getProject().getId()) != 0) {
                     throw new IllegalArgumentException("TestView's project cannot be changed.");
                 }
                 testView.setCreatedBy(tv.getCreatedBy());
@@ -325,7 +331,7 @@ public class TestViewServiceImpl implements TestViewService {
                 newRow.put(VALUE, value);
                 newRow.put(COLOR, color);
                 // The mask drops the alpha byte. For example, 0xFF3366CC becomes "#3366cc".
-                newRow.put("htmlColor", String.format("#%x", color.getRGB() & 0xffffff));
+                newRow.put("htmlColor", String.format("#%06x", color.getRGB() & 0xffffff));
                 result.add(newRow);
                 all += value;
             }
