@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torlelin.manager.api.utils.FileUtils;
 import com.torlelin.manager.client.ClientTestBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,7 +90,7 @@ public class ManagerPublisherTest extends ClientTestBase {
     public void testDataWithTheStepRules() throws Exception {
         ManagerPublisher publisher = ManagerPublisherFactory.createFromEnvironment("api test data");
         String id = publisher.getTestSession().getManagerTestId();
-        Map<String, Object> shortText = new HashMap<>(Collections.singletonMap("text", "click"));
+        Map<String, Object> shortText = new HashMap<>(Collections.singletonMap("text", "click 点击"));
         Map<String, Object> longText = new HashMap<>(Collections.singletonMap("text", StringUtils.repeat('x', 5000)));
         List<Long> ids = publisher.addTestData(Arrays.asList(
                 new TestDataItem(TestDataChannel.STEP, "1", 1L, shortText, file("step.png", "png")),
@@ -100,6 +102,7 @@ public class ManagerPublisherTest extends ClientTestBase {
         List<Map<String, Object>> items = testData(id);
         assertEquals(Arrays.asList("1", "3", "4"), Arrays.asList(items.stream().map(i -> i.get("entityId")).toArray()));
         assertNotNull(items.get(0).get("attachmentId"));
+        assertEquals("{\"text\":\"click 点击\"}", items.get(0).get("data"));
         assertEquals("{\"text\":\"" + StringUtils.repeat('x', FileUtils.MAX_TEXT_VALUE_LENGTH) + "\"}", items.get(1).get("data"));
     }
 
@@ -133,7 +136,9 @@ public class ManagerPublisherTest extends ClientTestBase {
         assertFalse(noCredentials.addProperty("a", "b").get());
         assertFalse(noCredentials.addFile("x.txt", new StringContent("x"), ManagerFileType.text).get());
         assertEquals(null, noCredentials.createTestTransactionAsync(new TestTransaction()).get());
-        ManagerPublisherFactory.create(new TestSession("api no url").setUsername("tester").setPassword("secret"));
+        TestSession noUrl = new TestSession("api no url").setUsername("tester").setPassword("secret");
+        ManagerPublisherFactory.create(noUrl);
+        assertFalse(noUrl.toString().contains("secret"));
         assertTrue(testsNamed("api no").isEmpty());
     }
 
@@ -146,6 +151,11 @@ public class ManagerPublisherTest extends ClientTestBase {
         assertEquals("1", keyValues(byMap).get("static.api"));
         String byName = ManagerServerInteractions.createNewTest("static api name", url, "tester", "secret", null);
         assertEquals("static api name", test(byName).get("name"));
+        try {
+            ManagerServerInteractions.createNewTest("static api refused", url + "/no", "tester", "secret", null);
+            fail();
+        } catch (IOException expected) {
+        }
 
         TestSession withoutProject = new TestSession("static api session").setUrl(url).setUsername("tester").setPassword("secret");
         String sessionId = ManagerServerInteractions.createNewTest(withoutProject);
@@ -156,9 +166,9 @@ public class ManagerPublisherTest extends ClientTestBase {
         assertEquals("default", withProject.getProject());
         assertEquals("static api project", test(withProject.getManagerTestId()).get("name"));
 
-        values.put("static.api", "2");
+        values.put("static.api", "二");
         ManagerServerInteractions.updateTest(byName, values, url, "tester", "secret", null);
-        assertEquals("2", keyValues(byName).get("static.api"));
+        assertEquals("二", keyValues(byName).get("static.api"));
         ManagerServerInteractions.uploadFileToManagerServer(file("static.log", "static log"), url, byName, ManagerFileType.log, "tester", "secret", null);
         assertEquals("static log", content(attachments(byName).get(0)));
     }

@@ -153,20 +153,25 @@ public class ManagerPublisher {
         }
 
         if (reportFolder.isDirectory()) {
+            File temp = null;
             try {
                 // The extracted properties go out as a separate task. Their result is not waited
                 // on, and the upload goes ahead either way.
                 HashMap<String, String> extractedProps = FileUtils.extractPropertiesFromFolder(reportFolder);
                 addProperties(extractedProps);
 
-                // From here on, reportFolder is the temporary zip. With deleteOnFinish set, the
-                // zip is deleted and the original folder is left alone.
-                File temp = File.createTempFile("report_folder", ".zip");
+                // From here on, reportFolder is the temporary zip. The zip is always deleted once
+                // sent, and the original folder is left alone.
+                temp = File.createTempFile("report_folder", ".zip");
                 ZipUtils.zipFolder(reportFolder, temp);
 
                 reportFolder = temp;
+                deleteOnFinish = true;
             } catch (IOException e) {
                 logger.error("Error sending zip file to server. path=" + reportFolder.getAbsolutePath(), e);
+                if (temp != null) {
+                    temp.delete();
+                }
                 return CompletableFuture.completedFuture(false);
             }
         }

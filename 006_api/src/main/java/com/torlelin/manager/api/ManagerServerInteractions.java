@@ -3,6 +3,7 @@ package com.torlelin.manager.api;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +40,7 @@ public class ManagerServerInteractions {
     private static final String apiPath = "/api/tests";
 
     private static final String VERSION_PATTERN = "(\\d+)\\.(\\d+).(\\d+)";
-    private static final double NEW_TEST_URL_SINCE = 11.6d; // use new url endpoint since reporter version 11.6
+    private static final double NEW_TEST_URL_SINCE = 11.006d; // use new url endpoint since reporter version 11.6
 
     /**
      * Cached once per process, not per server: the first successful lookup is returned for every
@@ -94,7 +95,7 @@ public class ManagerServerInteractions {
             HttpResponse response = httpClient.execute(put);
             notifyIfResponseFailed(response);
         } catch (Exception e) {
-            throw new RuntimeException("Failure in uploadFileToManagerServer " + e.getMessage());
+            throw new RuntimeException("Failure in uploadFileToManagerServer " + e.getMessage(), e);
         }
     }
 
@@ -136,11 +137,11 @@ public class ManagerServerInteractions {
 
             log.debug("Sending PUT request to reporter: {}", url);
             HttpPut put = new HttpPut(url);
-            StringEntity entity = new StringEntity(jsonString);
+            StringEntity entity = new StringEntity(jsonString, StandardCharsets.UTF_8);
             entity.setContentType("application/json;charset=UTF-8");
             entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
-            put.setHeader("Accept", "application/json");
             put.setHeaders(getAuthenticationHeaders(user, password, project, accessKey));
+            put.setHeader("Accept", "application/json");
             put.setEntity(entity);
 
             HttpResponse response = httpClient.execute(put);
@@ -299,10 +300,10 @@ public class ManagerServerInteractions {
                 }
 
                 String[] parts = versionStr.split("\\.");
-                // Only major and minor count, so "11.6.2" becomes 11.6 and is compared against
-                // NEW_TEST_URL_SINCE. Assigned inside the synchronized method, so concurrent first
-                // callers make one request.
-                reporterVersion = Double.parseDouble(parts[0] + "." + parts[1]);
+                // Only major and minor count, the minor as three digits, so "11.6.2" becomes 11.006
+                // and "11.10.0" 11.010, and is compared against NEW_TEST_URL_SINCE. Assigned inside
+                // the synchronized method, so concurrent first callers make one request.
+                reporterVersion = Double.parseDouble(parts[0] + "." + String.format("%03d", Integer.parseInt(parts[1])));
             }
         }
 
@@ -358,13 +359,16 @@ public class ManagerServerInteractions {
             log.debug("Sending POST request to reporter: {}", url);
             HttpPost post = new HttpPost(url);
             StringEntity postString = new StringEntity(jsonStrToServer, ContentType.APPLICATION_JSON);
-            post.setHeader("Accept", "application/json");
             post.setHeaders(getAuthenticationHeaders(user, password, project, accessKey));
+            post.setHeader("Accept", "application/json");
             post.setEntity(postString);
             HttpResponse response = httpClient.execute(post);
             notifyIfResponseFailed(response);
 
             String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                throw new IOException("Server answered " + response.getStatusLine() + ": " + responseString);
+            }
             // The project endpoint answers with a JSON object, which is kept intact for parsing.
             // The older endpoint answers with a quoted id, so its quotes are stripped.
             return useNewTestUrl ? responseString : responseString.replace("\"", ""); // Return the testID only

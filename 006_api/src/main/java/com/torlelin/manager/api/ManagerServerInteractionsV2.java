@@ -85,7 +85,7 @@ class ManagerServerInteractionsV2 {
      * From this version on, and only when the session has a project, createTest posts to the
      * project endpoint and reads a JSON reply.
      */
-    private static final double NEW_CREATE_TEST_URL_SINCE = 11.6;
+    private static final double NEW_CREATE_TEST_URL_SINCE = 11.006;
 
     public boolean isValidSession(TestSession testSession, boolean throwEx) {
         boolean result = testSession != null
@@ -189,10 +189,10 @@ class ManagerServerInteractionsV2 {
                 if (!versionStr.matches(VERSION_PATTERN)) {
                     throw new IOException(String.format("Cannot determine Reporter version, version = %s", versionStr));
                 }
-                // Only major and minor are kept, so "12.4.0" becomes 12.4 and the patch number is
-                // dropped.
+                // Only major and minor are kept, the minor as three digits, so "12.4.0" becomes
+                // 12.004 and "11.10.0" 11.010, and the patch number is dropped.
                 String[] parts = versionStr.split("\\.");
-                reporterVersion = Double.parseDouble(parts[0] + "." + parts[1]);
+                reporterVersion = Double.parseDouble(parts[0] + "." + String.format("%03d", Integer.parseInt(parts[1])));
             }
         }
         return reporterVersion;

@@ -1,6 +1,7 @@
 package com.torlelin.manager.api;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,8 +48,8 @@ public class TestData {
     }
 
     public void addTextEntity(String itemsToSendString) {
-        // The items text is sent with a text/html content type.
-        entityBuilder.addTextBody("items", itemsToSendString, ContentType.TEXT_HTML);
+        // The items text is sent with a text/html content type, in UTF-8.
+        entityBuilder.addTextBody("items", itemsToSendString, ContentType.TEXT_HTML.withCharset(StandardCharsets.UTF_8));
     }
 
     public MultipartEntityBuilder getEntityBuilder() { return entityBuilder; }

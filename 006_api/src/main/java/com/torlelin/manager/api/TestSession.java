@@ -214,7 +214,7 @@ public class TestSession {
      * Joins entries as name=value separated by ";" with no spaces, so {A=1, B=2} gives "A=1;B=2".
      * The order follows HashMap iteration, not insertion.
      */
-    public String getSessionHeadersAsString() {
+    public synchronized String getSessionHeadersAsString() {
         if (sessionHeaders == null || sessionHeaders.isEmpty()) {
             return "";
         }
@@ -240,15 +240,15 @@ public class TestSession {
 
     /**
      * Merges into the existing map: a repeated name overwrites its value, and names not in the
-     * list are kept. For "JSESSIONID=abc; Path=/", the name is "JSESSIONID" and the value is
-     * "abc". A header value without "=" throws ArrayIndexOutOfBoundsException.
+     * list are kept. For "JSESSIONID=abc=; Path=/", the name is "JSESSIONID" and the value is
+     * "abc=". A header value without "=" throws ArrayIndexOutOfBoundsException.
      */
     public synchronized TestSession setSessionHeaders(List<Header> setCookieList) {
         if (sessionHeaders == null) {
             sessionHeaders = new HashMap<>();
         }
         for (Header setCookie : setCookieList) {
-            String[] parts = setCookie.getValue().split("=");
+            String[] parts = setCookie.getValue().split("=", 2);
             String name = parts[0];
             String value = parts[1].split(";")[0];
             sessionHeaders.put(name, value);
@@ -301,8 +301,8 @@ public class TestSession {
 
     @Override
     public String toString() {
-        // Lists every field, including password and accessKey.
-        return ReflectionToStringBuilder.toString(this, ToStringStyle.JSON_STYLE);
+        // Lists every field but password and accessKey.
+        return new ReflectionToStringBuilder(this, ToStringStyle.JSON_STYLE).setExcludeFieldNames("password", "accessKey").toString();
     }
 
     /**
