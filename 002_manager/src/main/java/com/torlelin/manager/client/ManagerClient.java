@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,11 +82,11 @@ public class ManagerClient
     }
     try
     {
-      try (CloseableHttpClient httpClient = HttpClientBuilder.create().build())
+      try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+           InputStream inputStream = new FileInputStream(file))
       {
         String urlAdress = url + apiPath + "/file/" + testId + "/" + fileType;
         HttpPut put = new HttpPut(urlAdress);
-        InputStream inputStream = new FileInputStream(file);
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         builder.addBinaryBody(
@@ -102,8 +103,12 @@ public class ManagerClient
         if (use_user_password)
           put.setHeader("Authorization", "Basic " + getEncoding(user, password));
         put.setEntity(entity);
-        // The response is not read, so only transport errors surface as IOException.
-        httpClient.execute(put);
+        // A status other than 2xx surfaces as IOException, as transport errors do.
+        HttpResponse response = httpClient.execute(put);
+        if (response.getStatusLine().getStatusCode() / 100 != 2)
+        {
+          throw new IOException("Server answered " + response.getStatusLine() + ": " + EntityUtils.toString(response.getEntity(), "UTF-8"));
+        }
       }
     } catch (IOException e)
     {
@@ -122,7 +127,7 @@ public class ManagerClient
       try (CloseableHttpClient httpClient = HttpClientBuilder.create().build())
       {
         HttpPost post = new HttpPost(url + apiPath + "/json");
-        StringEntity entity = new StringEntity(jsonString);
+        StringEntity entity = new StringEntity(jsonString, StandardCharsets.UTF_8);
         entity.setContentType("application/json;charset=UTF-8");
         entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
         post.setHeader("Accept", "application/json");
@@ -134,8 +139,12 @@ public class ManagerClient
         post.setEntity(entity);
         HttpResponse response = httpClient.execute(post);
         String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
-        // The whole reply is used as the test id with every double quote removed; for example "42"
-        // becomes 42.
+        if (response.getStatusLine().getStatusCode() / 100 != 2)
+        {
+          throw new IOException("Server answered " + response.getStatusLine() + ": " + responseString);
+        }
+        // The whole reply of a 2xx status is used as the test id with every double quote removed;
+        // for example "42" becomes 42.
         return responseString.replace("\"", "");
       }
     } catch (IOException e)

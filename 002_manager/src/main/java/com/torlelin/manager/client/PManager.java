@@ -30,7 +30,7 @@ public class PManager
    */
   private HashMap<Thread, ThreadTestData> threadTestData = new HashMap<Thread, ThreadTestData>();
 
-  private ThreadTestData getThreadData()
+  private synchronized ThreadTestData getThreadData()
   {
     ThreadTestData ttd = threadTestData.get(Thread.currentThread());
     if (ttd == null)
@@ -108,10 +108,11 @@ public class PManager
         File managerPropFile = new File("manager.properties");
         if (managerPropFile.exists())
         {
-          FileReader fr = new FileReader(managerPropFile);
-          propManager.load(fr);
+          try (FileReader fr = new FileReader(managerPropFile))
+          {
+            propManager.load(fr);
+          }
           managerUrl = propManager.getProperty("manager.url");
-          fr.close();
         }
       } catch (Exception e)
       {
@@ -132,10 +133,11 @@ public class PManager
         File managerPropFile = new File("manager.properties");
         if (managerPropFile.exists())
         {
-          FileReader fr = new FileReader(managerPropFile);
-          propManager.load(fr);
+          try (FileReader fr = new FileReader(managerPropFile))
+          {
+            propManager.load(fr);
+          }
           managerUser = propManager.getProperty("manager.user");
-          fr.close();
         }
       } catch (Exception e)
       {
@@ -157,10 +159,11 @@ public class PManager
         File managerPropFile = new File("manager.properties");
         if (managerPropFile.exists())
         {
-          FileReader fr = new FileReader(managerPropFile);
-          propManager.load(fr);
+          try (FileReader fr = new FileReader(managerPropFile))
+          {
+            propManager.load(fr);
+          }
           managerPassword = propManager.getProperty("manager.password");
-          fr.close();
         }
       } catch (Exception e)
       {
@@ -189,7 +192,7 @@ public class PManager
   /**
    * Returns this thread's data and detaches it; a thread with no data gets a new empty instance.
    */
-  public ThreadTestData remove()
+  public synchronized ThreadTestData remove()
   {
     ThreadTestData ttd = getThreadData();
     threadTestData.remove(Thread.currentThread());
@@ -222,10 +225,11 @@ public class PManager
         File managerPropFile = new File("manager.properties");
         if (managerPropFile.exists())
         {
-          FileReader fr = new FileReader(managerPropFile);
-          propManager.load(fr);
+          try (FileReader fr = new FileReader(managerPropFile))
+          {
+            propManager.load(fr);
+          }
           managerProject = propManager.getProperty("manager.project");
-          fr.close();
         }
       } catch (Exception e)
       {

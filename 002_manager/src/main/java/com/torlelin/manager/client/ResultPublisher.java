@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -119,10 +120,10 @@ public class ResultPublisher {
                         try {
                             File propFile = new File(f, "test.properties");
                             if (propFile.exists()) {
-                                FileReader fr = new FileReader(propFile);
                                 Properties testProp = new Properties();
-                                testProp.load(fr);
-                                fr.close();
+                                try (FileReader fr = new FileReader(propFile)) {
+                                    testProp.load(fr);
+                                }
                                 for (Object key : testProp.keySet()) {
                                     props.put(String.valueOf(key), (String) testProp.get(key));
                                 }
@@ -196,7 +197,7 @@ public class ResultPublisher {
 
                                 }
                             }
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             System.err.println("Fail to read: " + f.getAbsolutePath() + ": " + e.getMessage());
                         }
                     }
@@ -479,11 +480,21 @@ public class ResultPublisher {
             builder.addBinaryBody("file", file, ContentType.create(fileType.getContentType()), file.getName());
             HttpEntity entity = builder.build();
             put.setEntity(entity);
-            httpClient.execute(put);
+            HttpResponse response = httpClient.execute(put);
+            checkStatus(response, EntityUtils.toString(response.getEntity(), "UTF-8"));
         } catch (IOException e) {
             throw e;
         }
 
+    }
+
+    /**
+     * A status other than 2xx fails as an IOException, as transport errors do.
+     */
+    private static void checkStatus(HttpResponse response, String responseString) throws IOException {
+        if (response.getStatusLine().getStatusCode() / 100 != 2) {
+            throw new IOException("Server answered " + response.getStatusLine() + ": " + responseString);
+        }
     }
 
     private static void buildContext(HttpRequestBase request, String user, String password, String project) {
@@ -524,7 +535,7 @@ public class ResultPublisher {
         String checkedUrl = url.startsWith("http") ? url : "http://" + url;
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpPut put = new HttpPut(checkedUrl + apiPath + "/json/" + testId);
-            StringEntity entity = new StringEntity(jsonString);
+            StringEntity entity = new StringEntity(jsonString, StandardCharsets.UTF_8);
             entity.setContentType("application/json;charset=UTF-8");
             entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
             buildContext(put, user, password, project);
@@ -532,6 +543,7 @@ public class ResultPublisher {
             put.setEntity(entity);
             HttpResponse response = httpClient.execute(put);
             String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+            checkStatus(response, responseString);
             // The server's JSON string response is unquoted, so "\"816\"" becomes 816.
             return responseString.replace("\"", "");
         } catch (IOException e) {
@@ -551,7 +563,7 @@ public class ResultPublisher {
         final RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(30 * 1000).build();
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build()) {
             HttpPost post = new HttpPost(checkedUrl + apiPath + "/json");
-            StringEntity entity = new StringEntity(jsonString);
+            StringEntity entity = new StringEntity(jsonString, StandardCharsets.UTF_8);
             entity.setContentType("application/json;charset=UTF-8");
             entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
             buildContext(post, user, password, project);
@@ -559,6 +571,7 @@ public class ResultPublisher {
             post.setEntity(entity);
             HttpResponse response = httpClient.execute(post);
             String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+            checkStatus(response, responseString);
             // Same unquoting as updateTest. The returned value is used as the new test id.
             return responseString.replace("\"", "");
         } catch (IOException e) {

@@ -2,10 +2,12 @@ package com.torlelin.manager.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -41,8 +43,13 @@ public class ManagerClientTest extends ClientTestBase {
         assertEquals("output", content(attachments.get(0)));
         assertEquals("<html/>", content(attachments.get(3)));
 
-        ManagerClient.main(new String[]{"-url", url, "-json", "{\"name\": \"client json\"}"});
-        assertEquals(1, testsNamed("client json").size());
+        ManagerClient.main(new String[]{"-url", url, "-json", "{\"name\": \"client json 二\"}"});
+        assertEquals("client json 二", testsNamed("client json").get(0).get("name"));
+        try {
+            ManagerClient.sendJsonToManagerServer("{\"name\": ", url, null, null, null);
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test

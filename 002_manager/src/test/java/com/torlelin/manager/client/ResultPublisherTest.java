@@ -2,9 +2,11 @@ package com.torlelin.manager.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,6 +34,7 @@ public class ResultPublisherTest extends ClientTestBase {
         manager.addReportFolder(folder("properties", "test.properties", "device.name=iphone\nbrowserName=safari\n"));
         manager.addReportFolder(folder("xml", "report.xml", "<report><device><os>Android</os><version>9.3</version></device></report>")
                 .getPath());
+        manager.addReportFolder(folder("malformed", "report.xml", "<report>"));
         File zip = temp.newFile("report.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("index.html"));
@@ -55,7 +58,7 @@ public class ResultPublisherTest extends ClientTestBase {
         assertEquals("Android", keys.get("device.os"));
         assertEquals("9.x", keys.get("device.majorVersion"));
         assertEquals("true", keys.get("assert"));
-        assertEquals(Arrays.asList("text", "stacktrace", "zip", "zip", "zip", "log", "log"), types(test.get("test_id")));
+        assertEquals(Arrays.asList("text", "stacktrace", "zip", "zip", "zip", "zip", "log", "log"), types(test.get("test_id")));
         List<Map<String, Object>> attachments = attachments(test.get("test_id"));
         assertEquals("console output", content(attachments.get(0)));
         assertEquals("the trace", content(attachments.get(1)));
@@ -91,16 +94,26 @@ public class ResultPublisherTest extends ClientTestBase {
         String id = ResultPublisher.createNewTest("static by name", url, "tester", "secret", "default");
         Map<String, String> values = new HashMap<>();
         values.put("name", "static by map");
-        values.put("static.key", "1");
+        values.put("static.key", "一");
         String byMap = ResultPublisher.createNewTest(values, url, "tester", "secret", "default");
-        assertEquals("1", keyValues(byMap).get("static.key"));
+        assertEquals("一", keyValues(byMap).get("static.key"));
 
-        values.put("static.key", "2");
+        values.put("static.key", "二");
         ResultPublisher.updateTest(id, values, url, "tester", "secret", "default");
         assertEquals("static by map", test(id).get("name"));
-        assertEquals("2", keyValues(id).get("static.key"));
+        assertEquals("二", keyValues(id).get("static.key"));
 
         ResultPublisher.uploadFileToManagerServer(file("uploaded.log", "uploaded"), url, id, ResultPublisher.ManagerFileType.log, "tester", "secret", "default");
         assertEquals("uploaded", content(attachments(id).get(0)));
+        try {
+            ResultPublisher.sendJsonToManagerServer("{\"name\": ", url, "tester", "secret", "default");
+            fail();
+        } catch (IOException expected) {
+        }
+        try {
+            ResultPublisher.uploadFileToManagerServer(file("lost.log", "lost"), url + "/no", id, ResultPublisher.ManagerFileType.log, "tester", "secret", "default");
+            fail();
+        } catch (IOException expected) {
+        }
     }
 }
