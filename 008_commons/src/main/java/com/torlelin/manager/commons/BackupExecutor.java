@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,14 +54,20 @@ public abstract class BackupExecutor extends BackupExecutorBase {
 			File uploadDirectory = new File(uploadDirName);
 			checkAnddirExistAndRedable(uploadDirectory);
 
-			List<File> configFiles = Files.list(configDirectory.toPath())
-					.map(Path::toFile)
-					.collect(Collectors.toList());
+			List<File> configFiles;
+			try (Stream<Path> list = Files.list(configDirectory.toPath())) {
+				configFiles = list
+						.map(Path::toFile)
+						.collect(Collectors.toList());
+			}
 
-			List<File> logFiles = Files.list(logsDirectory.toPath())
-					.map(Path::toFile)
-					.filter(f -> !f.getName().matches("server_\\p{Alnum}+\\.log"))
-					.collect(Collectors.toList());
+			List<File> logFiles;
+			try (Stream<Path> list = Files.list(logsDirectory.toPath())) {
+				logFiles = list
+						.map(Path::toFile)
+						.filter(f -> !f.getName().matches("server_\\p{Alnum}+\\.log"))
+						.collect(Collectors.toList());
+			}
 
 			String pgVersion;
 			Map<String, String> pgSettings;

@@ -16,6 +16,7 @@ import java.util.Optional;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.ToLongFunction;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -113,7 +114,10 @@ public abstract class BackupExecutorBase {
 		if (exclude != null) {
 			excludeList.addAll(Arrays.asList(exclude));
 		}
-		List<Path> paths = Files.list(directory.toPath()).collect(Collectors.toList());
+		List<Path> paths;
+		try (Stream<Path> list = Files.list(directory.toPath())) {
+			paths = list.collect(Collectors.toList());
+		}
 		for (Path path : paths) {
 			File file = path.toFile();
 			String entryName = file.getName();
@@ -144,12 +148,12 @@ public abstract class BackupExecutorBase {
 	protected long dumpDatabase(ZipOutputStream zipOut, Map<String, Long> databaseTables, long totalSize, long processedSize) throws Exception {
 		AtomicLong result = new AtomicLong();
 		AtomicLong currProcessedSize = new AtomicLong(processedSize);
-		// Progress comes from pg_dump --verbose output. Each "dumping contents of table" line adds
-		// that table's pg_relation_size. Lines are evaluated one behind, so a table counts once
-		// the following line arrives.
+		// Progress comes from pg_dump --verbose output. Each "dumping contents of table" line of a
+		// public table adds that table's pg_relation_size; tables of other schemas add nothing.
+		// Lines are evaluated one behind, so a table counts once the following line arrives.
 		ToLongFunction<String> updateProgress = line -> {
 			long size;
-			if (line != null && line.matches("(?i).*dumping contents of table.*")) {
+			if (line != null && line.matches("(?i).*dumping contents of table \"public\\..*")) {
 				// Expects text ending in table "public.users"; the split and the dropped last
 				// character leave users.
 				String[] parts = line.split("of table \"public\\.");
@@ -233,11 +237,15 @@ public abstract class BackupExecutorBase {
 		}
 		
 		if (exitValue != 0) {
+			dumpFile.delete();
 			throw new IOException("pg_dump exit value is not zero: " + exitValue);
 		} else {
-			addFile(zipOut, "database/" + databaseName + ".dump", dumpFile);
-			logger.info("PG backup complete, size: {}", dumpFile.length());
-			dumpFile.delete();
+			try {
+				addFile(zipOut, "database/" + databaseName + ".dump", dumpFile);
+				logger.info("PG backup complete, size: {}", dumpFile.length());
+			} finally {
+				dumpFile.delete();
+			}
 		}
 
 		// Returns the summed table sizes, not the dump file length, to match totalSize.
@@ -249,8 +257,8 @@ public abstract class BackupExecutorBase {
 	//-------------------------------------------------------------------------
 
 	public void cancel() {
-		// Blocks until run() leaves the canceling state, polling every 500 ms; interrupts are
-		// ignored.
+		// Blocks until run() leaves the canceling state, polling every 500 ms; an interrupt ends
+		// the wait and is kept on the thread.
 		processStatus.cancel(getCurrentUserName());
 		
 		// Wait for the execution to finish.
@@ -258,6 +266,8 @@ public abstract class BackupExecutorBase {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		

@@ -118,12 +118,15 @@ public class ProcessStatus implements Cloneable {
     }
 
     /**
-     * Refused only while RUNNING, so a restart from CANCELING or any finished state is allowed.
+     * Refused while RUNNING or CANCELING, so a restart from any finished state is allowed.
      * Every field from an earlier run is reset.
      */
     public synchronized void start(String user) {
         if (isRunning()) {
             throw new IllegalStateException(alreadyRunningMsg);
+        }
+        if (isCanceling()) {
+            throw new IllegalStateException(isCancelingMsg);
         }
 
         this.state      = State.RUNNING;

@@ -33,6 +33,7 @@ public class ProcessStatusTest {
 		status.start("admin");
 		status.cancel("other");
 		refused(status::clear);
+		refused(() -> status.start("admin"));
 		status.canceled();
 
 		assertEquals(ProcessStatus.State.CANCELED, status.getState());
