@@ -32,6 +32,7 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.function.BinaryOperator;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -158,7 +159,10 @@ public class RestoreExecutor {
 
     private void checkReporterFolder() throws Exception {
         //note, this is not a complete and accurate validation
-        List<File> entries = Files.list(Paths.get(".")).map(Path::toFile).collect(Collectors.toList());
+        List<File> entries;
+        try (Stream<Path> list = Files.list(Paths.get("."))) {
+            entries = list.map(Path::toFile).collect(Collectors.toList());
+        }
         for (String dir : new String[]{"config", "libs", "jre"}) {
             if (entries.stream().noneMatch(f -> dir.equals(f.getName()) && f.isDirectory())) {
                 throw new IllegalStateException(String.format("Not a valid reporter installation, \"%s\" missing.", dir));
@@ -407,15 +411,15 @@ public class RestoreExecutor {
 
         File dumpFile = File.createTempFile("dump_", ".dump");
 
-        //extract dump file from zip
-        ZipEntry dumpEntry = findDumpEntry(zipFile).get();
-        logger.info("Extracting \"{}\" to \"{}\"...", dumpEntry, dumpFile);
-        try (InputStream in = zipFile.getInputStream(dumpEntry);) {
-            FileUtils.copyToFile(in, dumpFile);
-        }
-
-        //now execute pg_restore
         try {
+            //extract dump file from zip
+            ZipEntry dumpEntry = findDumpEntry(zipFile).get();
+            logger.info("Extracting \"{}\" to \"{}\"...", dumpEntry, dumpFile);
+            try (InputStream in = zipFile.getInputStream(dumpEntry);) {
+                FileUtils.copyToFile(in, dumpFile);
+            }
+
+            //now execute pg_restore
             // --no-password stops pg_restore from prompting. The password comes from PGPASSWORD
             // instead.
             List<String> cmdList = new ArrayList<>(Arrays.asList(pgRestoreFullPath, "--dbname", databaseName,
@@ -463,7 +467,7 @@ public class RestoreExecutor {
                 throw new IOException("pg_restore exit value is not zero: " + exitValue);
             }
         } finally {
-            // The extracted dump is removed whether pg_restore succeeds or fails.
+            // The extracted dump is removed whether its extraction and pg_restore succeed or fail.
             dumpFile.delete();
         }
     }
@@ -476,7 +480,7 @@ public class RestoreExecutor {
         }
 
         List<ZipEntry> entries = zipFile.stream()
-                .filter(entry -> entry.getName().startsWith("logs/"))
+                .filter(entry -> entry.getName().startsWith("logs/") && !entry.isDirectory())
                 .collect(Collectors.toList());
         for (ZipEntry entry : entries) {
             File target = resolveInside(logs, entry.getName(), entry);
@@ -539,7 +543,7 @@ public class RestoreExecutor {
         Files.createDirectory(restoreConfig.toPath());
 
         List<ZipEntry> entries = zipFile.stream()
-                .filter(entry -> entry.getName().startsWith("config/"))
+                .filter(entry -> entry.getName().startsWith("config/") && !entry.isDirectory())
                 .collect(Collectors.toList());
         for (ZipEntry entry : entries) {
             // No quoting is needed here, because restoreName holds only letters, digits, "_" and

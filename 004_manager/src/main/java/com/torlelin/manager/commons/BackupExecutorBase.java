@@ -16,6 +16,7 @@ import java.util.Optional;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.ToLongFunction;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -101,7 +102,10 @@ public abstract class BackupExecutorBase {
 		if (exclude != null) {
 			excludeList.addAll(Arrays.asList(exclude));
 		}
-		List<Path> paths = Files.list(directory.toPath()).collect(Collectors.toList());
+		List<Path> paths;
+		try (Stream<Path> list = Files.list(directory.toPath())) {
+			paths = list.collect(Collectors.toList());
+		}
 		for (Path path : paths) {
 			File file = path.toFile();
 			String entryName = file.getName();
@@ -139,7 +143,7 @@ public abstract class BackupExecutorBase {
 		// `dumping contents of table "public.devices"` splits to `devices"`, and dropping the last
 		// character gives `devices`. Tables missing from databaseTables add 0.
 		ToLongFunction<String> updateProgress = line -> {
-			if (line != null && line.matches("(?i).*dumping contents of table.*")) {
+			if (line != null && line.matches("(?i).*dumping contents of table \"public\\..*")) {
 				String[] parts = line.split("of table \"public\\.");
 				String tableName = parts[1].substring(0, parts[1].length() - 1);
 				long size = databaseTables.getOrDefault(tableName, 0L);
@@ -208,11 +212,15 @@ public abstract class BackupExecutorBase {
 			return 0;
 		}
 		if (exitValue != 0) {
+			dumpFile.delete();
 			throw new IOException("pg_dump exit value is not zero: " + exitValue);
 		}
-		addFile(zipOut, "database/" + databaseName + ".dump", dumpFile);
-		logger.info("PG backup complete, size: {}", dumpFile.length());
-		dumpFile.delete();
+		try {
+			addFile(zipOut, "database/" + databaseName + ".dump", dumpFile);
+			logger.info("PG backup complete, size: {}", dumpFile.length());
+		} finally {
+			dumpFile.delete();
+		}
 		return result.get();
 	}
 
@@ -226,6 +234,8 @@ public abstract class BackupExecutorBase {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 

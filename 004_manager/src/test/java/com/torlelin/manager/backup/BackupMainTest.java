@@ -159,8 +159,17 @@ public class BackupMainTest {
         assertEquals(Arrays.asList(DATABASE), databases());
         assertTrue(renamed().isEmpty());
 
+        File withFolders = new File(temp.getRoot(), "folders.zip");
+        try (ZipFile zipFile = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(withFolders.toPath()))) {
+            out.putNextEntry(new ZipEntry("config/"));
+            out.putNextEntry(new ZipEntry("logs/"));
+            for (ZipEntry entry : Collections.list(zipFile.entries())) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                IOUtils.copy(zipFile.getInputStream(entry), out);
+            }
+        }
         config(false, "12.6.0");
-        assertEquals(0, run("maybe\nyes\n/no/such/folder\n/usr/bin\n", "restore", zip.getPath()));
+        assertEquals(0, run("maybe\nyes\n/no/such/folder\n/usr/bin\n", "restore", withFolders.getPath()));
         assertTrue(output, output.contains("Restore complete"));
         assertTrue(output.contains("\"/no/such/folder/pg_restore\" not found or invalid."));
         String stamp = renamed().get(0).replaceAll(".*_", "");
