@@ -120,6 +120,7 @@ public class ManagerPublisher implements IManagerPublisherActions {
 				
 				// folder -> zip
 				File temp = File.createTempFile("report_folder", ".zip");
+				temp.deleteOnExit();
 				ZipUtils.zipFolder(reportFolder, temp);
 				
 				reportFolder = temp;
@@ -199,13 +200,15 @@ public class ManagerPublisher implements IManagerPublisherActions {
 		unit = unit == null ? TimeUnit.SECONDS : unit;
 		try {
 			// shutdown stops new submissions and awaitTermination waits up to the timeout. Tasks
-			// still running afterwards continue on the old pool. The fresh pool lets later sends
-			// be submitted again.
+			// still running afterwards continue on the old pool. The fresh pool, made even after
+			// an interrupt, lets later sends be submitted again.
 			threadPool.shutdown();
 			threadPool.awaitTermination(time, unit);
-			threadPool = Executors.newCachedThreadPool();
 		} catch (InterruptedException e) {
 			log.warn("Failed to wait for reporter to publish", e);
+			Thread.currentThread().interrupt();
+		} finally {
+			threadPool = Executors.newCachedThreadPool();
 		}
 	}
 	

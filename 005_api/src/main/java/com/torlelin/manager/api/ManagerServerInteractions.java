@@ -3,6 +3,7 @@ package com.torlelin.manager.api;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -108,12 +109,12 @@ public class ManagerServerInteractions {
 	        // Path is <url>/api/tests/json/<testId>.
 	        HttpPut put = new HttpPut(checkedUrl + apiPath + "/" + "json" + "/" + testId);
 	        
-	        StringEntity entity = new StringEntity(jsonString);
+	        StringEntity entity = new StringEntity(jsonString, StandardCharsets.UTF_8);
 	        entity.setContentType("application/json;charset=UTF-8");
 	        entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
 
-	        put.setHeader("Accept", "application/json");
 	        put.setHeaders(getAuthenticationHeaders(user, password, project, accessKey));
+	        put.setHeader("Accept", "application/json");
 	        put.setEntity(entity);
 	        
 	        HttpResponse response = httpClient.execute(put);
@@ -237,18 +238,21 @@ public class ManagerServerInteractions {
 	        // stripped.
 	        HttpPost post = new HttpPost(checkedUrl + apiPath + "/json");
 	        
-	        StringEntity entity = new StringEntity(jsonString);
+	        StringEntity entity = new StringEntity(jsonString, StandardCharsets.UTF_8);
 	        entity.setContentType("application/json;charset=UTF-8");
 	        entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
 
-	        post.setHeader("Accept", "application/json");
 	        post.setHeaders(getAuthenticationHeaders(user, password, project, accessKey));
+	        post.setHeader("Accept", "application/json");
 	        post.setEntity(entity);
 	        
 	        HttpResponse response = httpClient.execute(post);
 	        notifyIfResponseFailed(response);
 	        
 	        String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+	        if (response.getStatusLine().getStatusCode() / 100 != 2) {
+	        	throw new IOException("Server answered " + response.getStatusLine() + ": " + responseString);
+	        }
 	        return responseString.replace("\"","");
 		} catch (IOException e) {
 			throw e;

@@ -123,6 +123,7 @@ public class ManagerPublisher implements IManagerPublisherActions {
 
                 //Add folder of report to zip
                 File temp = File.createTempFile("report_folder", ".zip");
+                temp.deleteOnExit();
                 ZipUtils.zipFolder(reportFolder, temp);
                 // From here on the zip, not the folder, is uploaded as the report.
                 reportFolder = temp;
@@ -189,7 +190,8 @@ public class ManagerPublisher implements IManagerPublisherActions {
 
     /**
      * Tasks already submitted keep running on the old pool if the wait times out; only new work
-     * goes to the fresh pool. If the wait is interrupted, the pool is not replaced.
+     * goes to the fresh pool. If the wait is interrupted, the pool is replaced all the same and
+     * the interrupt is kept on the thread.
      */
     public void waitForPublish(int time, TimeUnit unit) {
         // A null unit falls back to seconds, so waitForPublish(5, null) waits up to 5 seconds.
@@ -197,11 +199,13 @@ public class ManagerPublisher implements IManagerPublisherActions {
         try {
             threadPool.shutdown();
             threadPool.awaitTermination(time, unit);
+        } catch (InterruptedException e) {
+            log.debug("Failed to wait for reporter to publish", e);
+            Thread.currentThread().interrupt();
+        } finally {
             // A shut-down executor rejects new tasks, so a new pool is needed for any sending
             // after this wait.
             threadPool = Executors.newCachedThreadPool();
-        } catch (InterruptedException e) {
-            log.debug("Failed to wait for reporter to publish", e);
         }
     }
 
