@@ -240,15 +240,15 @@ public class TestSession {
 
     /**
      * Merges into the existing map: a repeated name overwrites its value, and names not in the
-     * list are kept. For "JSESSIONID=abc=; Path=/", the name is "JSESSIONID" and the value is
-     * "abc=". A header value without "=" throws ArrayIndexOutOfBoundsException.
+     * list are kept. For "JSESSIONID=abc; Path=/", the name is "JSESSIONID" and the value is
+     * "abc". A header value without "=" throws ArrayIndexOutOfBoundsException.
      */
     public synchronized TestSession setSessionHeaders(List<Header> setCookieList) {
         if (sessionHeaders == null) {
             sessionHeaders = new HashMap<>();
         }
         for (Header setCookie : setCookieList) {
-            String[] parts = setCookie.getValue().split("=", 2);
+            String[] parts = setCookie.getValue().split("=");
             String name = parts[0];
             String value = parts[1].split(";")[0];
             sessionHeaders.put(name, value);
