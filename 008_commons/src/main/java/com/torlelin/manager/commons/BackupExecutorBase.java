@@ -173,7 +173,7 @@ public abstract class BackupExecutorBase {
 		String host = PostgresUtils.extractHost(databaseUrl);
 		String port = PostgresUtils.extractPort(databaseUrl);
 		String databaseName = PostgresUtils.extractDatabaseName(databaseUrl);
-		// Temporary dump, deleted after it is copied into the zip or when the run is canceled.
+		// Temporary dump, deleted after it is copied into the zip, or when the run is canceled or fails.
 		File dumpFile = File.createTempFile("dump_", ".dmp");
 		
 		List<String> cmdList = new ArrayList<String>(Arrays.asList(new String[] { //
