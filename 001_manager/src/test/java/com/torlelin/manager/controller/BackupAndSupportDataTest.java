@@ -81,6 +81,9 @@ public class BackupAndSupportDataTest extends CloudTestBase {
 
         byte[] handedOver = ok(call(HttpMethod.GET, "/api/backup/file?remove=true", ADMIN, null, null, byte[].class));
         assertTrue(entries(handedOver).contains("database/manager_test.dump"));
+        for (int i = 0; i < 50 && zip.exists(); i++) {
+            Thread.sleep(100); // the file goes after its last byte has been sent
+        }
         assertFalse(zip.exists());
         assertEquals("IDLE", status("backup").get("state"));
 
@@ -114,6 +117,7 @@ public class BackupAndSupportDataTest extends CloudTestBase {
         assertTrue(names.contains("config/version.properties"));
         assertFalse(names.stream().anyMatch(n -> n.startsWith("database/")));
         assertEquals(HttpStatus.OK, call(HttpMethod.GET, "/api/supportData/file", ADMIN, null, null, byte[].class).getStatusCode());
+        waitWhile("supportData", "COMPLETED");
         assertEquals(HttpStatus.BAD_REQUEST, call(HttpMethod.GET, "/api/supportData/file", ADMIN, null, null, String.class).getStatusCode());
 
         ok(call(HttpMethod.POST, "/api/supportData/start", ADMIN, null, SUPPORT_OPTIONS, String.class));
