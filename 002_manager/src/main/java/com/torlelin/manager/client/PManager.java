@@ -83,7 +83,7 @@ public class PManager
       tempFolder.deleteOnExit();
     } catch (IOException e)
     {
-      e.printStackTrace();
+      throw new RuntimeException("Unable to add report zip file " + zipFilename + ": " + e.getMessage(), e);
     }
   }
 
@@ -185,7 +185,7 @@ public class PManager
       addLogFile(file);
     } catch (IOException e)
     {
-      e.printStackTrace();
+      throw new RuntimeException("Unable to add log text: " + e.getMessage(), e);
     }
   }
 
