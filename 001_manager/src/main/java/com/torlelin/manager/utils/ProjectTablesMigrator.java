@@ -51,8 +51,8 @@ public class ProjectTablesMigrator {
 
     private Connection connection;
 
-    public static final String CONTROl_TABLE = "project_tables_migrated";
-    public static final String CREATE_CONTROl_TABLE = "create table " + CONTROl_TABLE+"(version varchar)";
+    public static final String CONTROL_TABLE = "project_tables_migrated";
+    public static final String CREATE_CONTROL_TABLE = "create table " + CONTROL_TABLE+"(version varchar)";
 
     /**
      * The JDBC metadata argument is a pattern, in which "_" matches any single character and "%"
@@ -245,7 +245,7 @@ public class ProjectTablesMigrator {
             if (tableExists(tableName)) {
                 String countSql = String.format("select count(*) from %s where project_id is null ", tableName);
                 log.debug(countSql);
-                Number count = (Number) jdbcTemplate.queryForObject(countSql, Number.class);
+                Number count = jdbcTemplate.queryForObject(countSql, Number.class);
                 if (count.intValue() > 0) {
                     log.warn(String.format("Orphan records in %s: %d", tableName, count.intValue()));
                 }
@@ -260,7 +260,7 @@ public class ProjectTablesMigrator {
     protected String getDBVersion() {
         String result = "";
         try {
-            result = jdbcTemplate.queryForObject("select version from "+CONTROl_TABLE, String.class);
+            result = jdbcTemplate.queryForObject("select version from "+CONTROL_TABLE, String.class);
         } catch (EmptyResultDataAccessException e) {
             // ignore
         }
@@ -273,11 +273,11 @@ public class ProjectTablesMigrator {
             log.info(String.format("Version \"%s\" already passed: %s", version, getDBVersion()));
             return;
         }
-        int affected = jdbcTemplate.update("update "+ CONTROl_TABLE+" set version = ?", version);
+        int affected = jdbcTemplate.update("update "+ CONTROL_TABLE+" set version = ?", version);
         // Update-then-insert keeps a single row in the control table. getDBVersion reads it with
         // queryForObject, which expects at most one row.
         if (affected == 0) {
-            affected = jdbcTemplate.update("insert into "+ CONTROl_TABLE+"(version) values (?)", version);
+            affected = jdbcTemplate.update("insert into "+ CONTROL_TABLE+"(version) values (?)", version);
         }
         log.info(String.format("Update to version \"%s\": %d", version, affected));
     }
@@ -821,14 +821,14 @@ public class ProjectTablesMigrator {
 
             // A missing control table marks the pre-versioned schema. The table rename and
             // project_id fill run once, before the control table is created.
-            if (!tableExists(CONTROl_TABLE)) {
+            if (!tableExists(CONTROL_TABLE)) {
                 log.info("migrate() - begin");
 
 
                 renameObjects();
                 updateProjectId();
 
-                jdbcTemplate.execute(CREATE_CONTROl_TABLE);
+                jdbcTemplate.execute(CREATE_CONTROL_TABLE);
 
                 log.info("migrate() - end");
             }

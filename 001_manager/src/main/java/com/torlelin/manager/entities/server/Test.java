@@ -92,23 +92,23 @@ public class Test {
                 (Long) row.remove("attachments_size"),
                 (String) row.remove("has_attachment")
         );
-        result.createTime = (Date) (row.remove("create_time"));
+        result.createTime = (Date) row.remove("create_time");
         return result;
     }
 
     /**
      * The order of calls matters: the base overload strips the fixed columns first, so every entry
      * left is treated as a key column. Values are cast to String. Null or empty values are
-     * skipped, and column names are translated through fielNamesToKeyNames.
+     * skipped, and column names are translated through fieldNamesToKeyNames.
      */
-    public static Test fromMap(Map<String, ?> row, Map<String, String> fielNamesToKeyNames) {
+    public static Test fromMap(Map<String, ?> row, Map<String, String> fieldNamesToKeyNames) {
         Test result = fromMap(row);
         row.entrySet().forEach(e -> {
             String value = (String) e.getValue();
             if (StringUtils.isEmpty(value)) {
                 return;
             }
-            result.getKeys().put(fielNamesToKeyNames.get(e.getKey()), value);
+            result.getKeys().put(fieldNamesToKeyNames.get(e.getKey()), value);
         });
         return result;
     }

@@ -157,7 +157,7 @@ public class TestRepositoryImpl implements TestRepository {
     public String generateCreateTable(String projectTableName) {
         String createTableSqlStatement = "CREATE TABLE IF NOT EXISTS "
                 + projectTableName + " (\n"
-                + "test_id" + " BIGSERIAL PRIMARY KEY,\n"
+                + TESTS_TABLE_PK_NAME + " BIGSERIAL PRIMARY KEY,\n"
                 + "name VARCHAR(255),\n"
                 + "start_time TIMESTAMP ,\n"
                 + "duration BIGINT,\n"
@@ -346,7 +346,7 @@ public class TestRepositoryImpl implements TestRepository {
             sb.append(String.format(", %1$s = :%1$s", fieldName));
             parameters.addValue(fieldName, keyEntry.getValue());
         }
-        sb.append(" WHERE ").append("test_id").append(" = :test_id");
+        sb.append(" WHERE ").append(TESTS_TABLE_PK_NAME).append(" = :test_id");
         String sql = sb.toString();
         log.debug("UPDATING test:\n\tsql: {}\n\tparams: {}", sql, parameters.getValues());
         int count = namedParameterJdbcTemplate.update(sql, parameters);
@@ -382,7 +382,7 @@ public class TestRepositoryImpl implements TestRepository {
         keyService.checkProjectKeys(project, new HashSet<>(keys.keySet()));
         Map<String, String> keyToFieldName = keyService.getKeyNamesToFieldNames();
 
-        Map<String, Object> dropperKeys = new HashMap<>();
+        Map<String, Object> droppedKeys = new HashMap<>();
         Iterator<Map.Entry<String, String>> i = keys.entrySet().iterator();
         while (i.hasNext()) {
             Map.Entry<String, String> e = i.next();
@@ -390,13 +390,13 @@ public class TestRepositoryImpl implements TestRepository {
             // Keys that still have no column after the check are dropped from both the SET list
             // and the usage count, and are logged instead of failing the update.
             if (keyToFieldName.get(key) == null) {
-                dropperKeys.put(e.getKey(), e.getValue());
+                droppedKeys.put(e.getKey(), e.getValue());
                 actualValues.remove(key);
                 i.remove();
             }
         }
-        if (!dropperKeys.isEmpty()) {
-            log.warn("projectId:{}, testId:{}, dropper keys:{}", project.getId(), testId, dropperKeys);
+        if (!droppedKeys.isEmpty()) {
+            log.warn("projectId:{}, testId:{}, dropper keys:{}", project.getId(), testId, droppedKeys);
         }
 
         // If only dropped keys were supplied, or the input was empty, no UPDATE is issued and
@@ -418,7 +418,7 @@ public class TestRepositoryImpl implements TestRepository {
             parameters.put(fieldName, e.getValue());
             first = false;
         }
-        sb.append(" WHERE ").append("test_id").append(" = :").append("test_id");
+        sb.append(" WHERE ").append(TESTS_TABLE_PK_NAME).append(" = :").append(TESTS_TABLE_PK_NAME);
         parameters.put("test_id", testId);
 
         String sql = sb.toString();
@@ -443,32 +443,31 @@ public class TestRepositoryImpl implements TestRepository {
 
     @Override
     public Test getTestByProjectAndId(Project project, Long id) {
-        String sql = "SELECT * FROM " + project.getTableName() + " WHERE  " + "test_id" + " = ?";
+        String sql = "SELECT * FROM " + project.getTableName() + " WHERE  " + TESTS_TABLE_PK_NAME + " = ?";
         Map<String, Object> row = jdbcTemplate.queryForMap(sql, id);
         return Test.fromMap(row);
     }
 
     @Override
     public TestAndKeyValues getTestAndKeyValuesByIdAndProjectName(Long id, String projectName) {
-        String sql = "SELECT * FROM " + projectService.getProjectTestTableName(projectName) + " WHERE  " + "test_id" + " = ?";
+        String sql = "SELECT * FROM " + projectService.getProjectTestTableName(projectName) + " WHERE  " + TESTS_TABLE_PK_NAME + " = ?";
         Map<String, Object> row = jdbcTemplate.queryForMap(sql, id);
         Test test = Test.fromMap(row);
 
         // create_time is removed after the Test is built so that it does not appear among the key
         // values.
         row.remove("create_time");
-        Map<String, String> fielNamesToKeyNames = keyService.getFieldNamesToKeyNames(projectName);
+        Map<String, String> fieldNamesToKeyNames = keyService.getFieldNamesToKeyNames(projectName);
 
         Map<String, String> keyValues = new HashMap<>();
         row.entrySet().forEach(e -> {
             Object value = e.getValue();
             if (value != null) {
-                keyValues.put(fielNamesToKeyNames.get(e.getKey()), value.toString());
+                keyValues.put(fieldNamesToKeyNames.get(e.getKey()), value.toString());
             }
         });
 
-        TestAndKeyValues testAndKeyValues = new TestAndKeyValues(test, keyValues);
-        return testAndKeyValues;
+        return new TestAndKeyValues(test, keyValues);
     }
 
     @Override
@@ -581,7 +580,7 @@ public class TestRepositoryImpl implements TestRepository {
         if (!request.getKeys().isEmpty()) {
             request.getKeys().forEach(k -> result.append(", ").append(String.format("%s as %s", keyToFieldName.get(k), quoteAlias(k))));
         }
-        result.append("\nfrom ").append(projectService.getSelectedProjectTestTableNameName()).append(" t");
+        result.append("\nfrom ").append(projectService.getSelectedProjectTestTableName()).append(" t");
         String where = generateTestsWhere(request);
         if (where != null) {
             result.append("\nwhere ").append(where);
@@ -601,7 +600,7 @@ public class TestRepositoryImpl implements TestRepository {
 
     protected String generateListTestsCountSQL(TestsRequest request) {
         StringBuilder result = new StringBuilder();
-        result.append("select count(*) from ").append(projectService.getSelectedProjectTestTableNameName());
+        result.append("select count(*) from ").append(projectService.getSelectedProjectTestTableName());
         String where = generateTestsWhere(request);
         result.append(where == null ? "" : "\nwhere " + where);
         return result.toString();
@@ -694,7 +693,7 @@ public class TestRepositoryImpl implements TestRepository {
             }
             first = false;
         }
-        result.append("\nfrom ").append(projectService.getSelectedProjectTestTableNameName());
+        result.append("\nfrom ").append(projectService.getSelectedProjectTestTableName());
         String where = generateTestsWhere(request);
         if (where != null) {
             result.append("\nwhere ").append(where);
@@ -786,7 +785,7 @@ public class TestRepositoryImpl implements TestRepository {
         // count(*) is always selected last, aliased as "_count_", and can be used as a sort
         // property.
         result.append(first ? "" : ", ").append("count(*) ").append(COUNT_ALIAS_NAME);
-        result.append("\nfrom ").append(projectService.getSelectedProjectTestTableNameName());
+        result.append("\nfrom ").append(projectService.getSelectedProjectTestTableName());
         String where = generateTestsWhere(request);
         if (where != null) {
             result.append("\nwhere ").append(where);
@@ -918,20 +917,20 @@ public class TestRepositoryImpl implements TestRepository {
 
     @Override
     public List<Test> findByIds(Project project, List<Long> testIds, boolean forUpdate) {
-        Map<String, String> fielNamesToKeyNames = keyService.getFieldNamesToKeyNames(project);
+        Map<String, String> fieldNamesToKeyNames = keyService.getFieldNamesToKeyNames(project);
         String testIdsStr = testIds.stream().map(Object::toString).collect(Collectors.joining(","));
         // Long ids render as plain digits in the IN list. FOR UPDATE holds the row locks until the
         // caller's transaction ends.
         String sql = String.format("select * from %s where %s in (%s) %s",
                 project.getTableName(),
-                "test_id",
+                TESTS_TABLE_PK_NAME,
                 testIdsStr,
                 forUpdate ? "for update" : "");
         log.debug("findByIds(): {}", sql);
         List<Map<String, Object>> rows = jdbcTemplate.queryForList(sql);
         List<Test> result = new ArrayList<>(rows.size());
         // The field-to-key map returns key columns under their key names.
-        rows.forEach(r -> result.add(Test.fromMap(r, fielNamesToKeyNames)));
+        rows.forEach(r -> result.add(Test.fromMap(r, fieldNamesToKeyNames)));
         return result;
     }
 
@@ -945,7 +944,7 @@ public class TestRepositoryImpl implements TestRepository {
         String testIdsStr = testIds.stream().map(Object::toString).collect(Collectors.joining(","));
         String sql = String.format("delete from %s where %s in (%s) ",
                 project.getTableName(),
-                "test_id",
+                TESTS_TABLE_PK_NAME,
                 testIdsStr);
         log.debug("deleteByIds(): {}", sql);
         return jdbcTemplate.update(sql);

@@ -62,7 +62,7 @@ public interface TestRepository {
     DataResponse distinctKeyValuesTests(TestsRequest testsRequest);
     DataResponse groupedTests(GroupedTestsRequest testsRequest);
 
-    void updateAttachmentCountAndSize(Long testId, Long projectId, int attachmentCount, long cumulativeTotalAttachmentSizes);
+    void updateAttachmentCountAndSize(Long projectId, Long testId, int deltaCount, long deltaSize);
 
     File toCsv(TestsRequest testsRequest) throws IOException;
 

@@ -213,7 +213,7 @@ public class ProjectServiceImpl implements ProjectService {
 	@Override
 	public String getProjectTestTableName(String projectName) {
 		if (projectName == null) {
-			return getSelectedProjectTestTableNameName();
+			return getSelectedProjectTestTableName();
 		} else {
 			// An unknown name makes findByName return null, and getTableName then throws.
 			return findByName(projectName).getTableName();
@@ -221,7 +221,7 @@ public class ProjectServiceImpl implements ProjectService {
 	}
 
 	@Override
-	public String getSelectedProjectTestTableNameName() {
+	public String getSelectedProjectTestTableName() {
 		return getSelectedProject().get().getTableName();
 	}
 
@@ -358,8 +358,7 @@ public class ProjectServiceImpl implements ProjectService {
 			log.error("", e);
 		}
 
-		ProjectsStorageSummary summary = new ProjectsStorageSummary(projectCount, uploadDirPath, currentUsage, maxAllowed, diskTotal, diskAvail);
-		return summary;
+		return new ProjectsStorageSummary(projectCount, uploadDirPath, currentUsage, maxAllowed, diskTotal, diskAvail);
 	}
 
 	@Override

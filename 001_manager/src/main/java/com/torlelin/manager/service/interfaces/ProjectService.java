@@ -78,7 +78,7 @@ public interface ProjectService {
      * Returns the currently selected project test table name given by
      * {@link #getProjectTestTableName(String)} of the current project name.
      */
-    public String getSelectedProjectTestTableNameName();
+    public String getSelectedProjectTestTableName();
 
     /**
      * Extract project name from request attributes. Available on secured requests.
@@ -127,12 +127,12 @@ public interface ProjectService {
     public int countTests(Project project);
 
     /**
-     * Updates storage for selected project
+     * Updates storage for the given project
      *
-     * @param itemsChange number of items added (+) or deleted (-)
-     * @param sizeChange  total size in bytes of items added (+) or deleted (-)
+     * @param projectId the project's id
+     * @param deltaSize total size in bytes of items added (+) or deleted (-)
      */
-    public void updateAttachmentSize(long itemsChange, long sizeChange);
+    public void updateAttachmentSize(long projectId, long deltaSize);
 
     /**
      * Checks whether the maximum attachment size is reached and deletes attachments above it.
@@ -147,7 +147,7 @@ public interface ProjectService {
     /**
      * Delete all given {@link TestAttachments} and {@link Attachment}s from database and file system for given project.
      */
-    public void deleteAttachments(Project project, List<TestAttachments> testAttachments, List<Attachment> attachments, boolean updateSize);
+    public void deleteAttachments(Project project, List<TestAttachments> testAttachments, List<Attachment> attachments, boolean updateTests);
 
     /**
      * Deletes attachments from disk only.
@@ -165,10 +165,10 @@ public interface ProjectService {
     /**
      * Get all projects for a given tenant either with active license or not.
      *
-     * @param activeOnly don't retrieve "locked" projects.
+     * @param onlyNotInReporter leave out the projects this server already has.
      * @return list of cloud projects
      */
-    public List<CloudProject> getCloudProjects(boolean activeOnly);
+    public List<CloudProject> getCloudProjects(boolean onlyNotInReporter);
 
 
     /**

@@ -56,18 +56,18 @@ public interface TestService {
     /**
      * Attaches a report file to a test.
      */
-    public Attachment attachFile(Long testId, String reportFileType, MultipartFile file, String extension) throws IOException;
+    public Attachment attachFile(Long testId, String reportFileType, MultipartFile file, String filenameToOpen) throws IOException;
 
     /**
      * Attaches a report file to a test of the given project.
      */
-    public Attachment attachFile(Project project, Long testId, String reportFileType, MultipartFile file, String extension) throws IOException;
+    public Attachment attachFile(Project project, Long testId, String reportFileType, MultipartFile file, String filenameToOpen) throws IOException;
 
     /**
      * Creates Attachments with MultiPartFiles for the given test.
      */
     public TestAttachments attachFiles(Project project, Long testId, List<MultipartFile> files, String attachmentType,
-                                       String extension) throws IOException;
+                                       String filenameToOpen) throws IOException;
 
 
     /**
@@ -120,7 +120,7 @@ public interface TestService {
     /**
      * Add test data/session reports
      */
-    public List<Long> addTestData(long projectId, long testId, List<TestDataItemDto> testDataList, List<MultipartFile> mpfs) throws Exception;
+    public List<Long> addTestData(long projectId, long testId, List<TestDataItemDto> testDataList, List<MultipartFile> files) throws Exception;
 
     /**
      * List test data items for selected test id and project
