@@ -66,7 +66,7 @@ public class CurrentUserRestController {
     @PostMapping("/cloudUser")
     public CloudUser getCurrentCloudUser(){
         if (!"cloud".equalsIgnoreCase(PropertiesReader.managerSecurityPolicy)) {
-            response.setStatus(405);
+            response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return null;
         }
         userService.loadCloudProjects();

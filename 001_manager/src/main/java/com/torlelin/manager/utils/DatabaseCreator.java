@@ -81,7 +81,7 @@ public class DatabaseCreator {
         try (Connection con = DriverManager.getConnection(url, username, password);
              Statement stm = con.createStatement()) {
             stm.execute("create table project_tables_migrated(version varchar)");
-            stm.execute(String.format("insert into project_tables_migrated(version) values ('%s')", "1206_01"));
+            stm.execute(String.format("insert into project_tables_migrated(version) values ('%s')", ProjectTablesMigrator.LATEST_VERSION));
         } catch (SQLException e) {
             logger.error("Cannot continue.", e);
             return false;

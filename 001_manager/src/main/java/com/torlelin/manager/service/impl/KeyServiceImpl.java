@@ -74,9 +74,7 @@ public class KeyServiceImpl implements KeyService {
         Map<String, String> result = new HashMap<>();
 
         // If two keys share a name, the one listed later overwrites the earlier one.
-        self.getProjectKeys(project).forEach(k -> {
-            String s = result.put(k.getName(), k.getTableFieldName());
-        });
+        self.getProjectKeys(project).forEach(k -> result.put(k.getName(), k.getTableFieldName()));
 
         return result;
     }
@@ -85,9 +83,7 @@ public class KeyServiceImpl implements KeyService {
     public Map<String, String> getFieldNamesToKeyNames(Project project) {
         Map<String, String> result = new HashMap<>();
 
-        self.getProjectKeys(project).forEach(k -> {
-            String s = result.put(k.getTableFieldName(), k.getName());
-        });
+        self.getProjectKeys(project).forEach(k -> result.put(k.getTableFieldName(), k.getName()));
 
         return result;
     }

@@ -122,8 +122,7 @@ public class TestServiceImpl implements TestService {
                             Map<String, String> parametersMap) {
         //create the test
         Test test = new Test(name, startTime, duration, status);
-        long test_id = testRepository.createTest(test, parametersMap);
-        return test_id;
+        return testRepository.createTest(test, parametersMap);
     }
 
     /**
@@ -210,9 +209,7 @@ public class TestServiceImpl implements TestService {
         // Rest of sanitized values are key-values
         Map<String, String> keys = new HashMap<>();
         // Every remaining value is stored via toString(); a null value stays null.
-        sanitized.forEach((k, v) -> {
-            String s = keys.put(k, v == null ? null : v.toString());
-        });
+        sanitized.forEach((k, v) -> keys.put(k, v == null ? null : v.toString()));
 
         //create the test
         Test test = new Test(name, startTime, duration, status);
@@ -310,7 +307,7 @@ public class TestServiceImpl implements TestService {
             result.put("status", Test.STATUS_NAMES[statusCode]);
             // Only status code 0 counts as success. The code also indexes STATUS_NAMES, so the
             // stored status name is the canonical one for that code, not the raw input.
-            result.put("success", statusCode == 0);
+            result.put("success", statusCode == Test.STATUS_PASSED_CODE);
         }
 
         StringBuilder sb = new StringBuilder();
@@ -338,8 +335,7 @@ public class TestServiceImpl implements TestService {
         String uploadDirectoryAbsolutePath = uploadDirectory.getAbsolutePath();
         // The base folder is made absolute first so a relative reportsUploadDirPath still matches
         // the absolute file path.
-        String relativePath = absolutePath.replace(uploadDirectoryAbsolutePath, "");
-        return relativePath;
+        return absolutePath.replace(uploadDirectoryAbsolutePath, "");
     }
 
     FileInfo saveFileAndUnzipIfNeeded(MultipartFile file, String type, String filenameToOpen) throws IOException {

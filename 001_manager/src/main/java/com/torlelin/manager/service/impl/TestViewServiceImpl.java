@@ -162,7 +162,7 @@ public class TestViewServiceImpl implements TestViewService {
             testViewKeyNames.forEach(tvn -> {
                 // Names must match a project key exactly, case included. The first unknown name
                 // aborts with its name and the project's id.
-                String s = projectKeyNames.stream().filter(pn -> pn.equals(tvn)).findFirst().orElseThrow(() ->
+                projectKeyNames.stream().filter(pn -> pn.equals(tvn)).findFirst().orElseThrow(() ->
                         new IllegalArgumentException(String.format("Field \"%s\" in test view does not exists in project \"%s\" ID:%d",
                                 tvn, project.getName(), project.getId())));
             });
