@@ -80,39 +80,31 @@ public class ManagerClient
     {
       url = "http://" + url;
     }
-    try
+    try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+         InputStream inputStream = new FileInputStream(file))
     {
-      try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-           InputStream inputStream = new FileInputStream(file))
+      HttpPut put = new HttpPut(url + apiPath + "/file/" + testId + "/" + fileType);
+      MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+      builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+      builder.addBinaryBody(
+          "file",
+          inputStream,
+          ContentType.create(contentType),
+          file.toPath().toString());
+      HttpEntity entity = builder.build();
+      if (project != null)
+        put.setHeader("ReporterProject", project);
+      // An Authorization header is sent only when both user and password are non-null; either
+      // one alone sends none.
+      if (user != null && password != null)
+        put.setHeader("Authorization", "Basic " + getEncoding(user, password));
+      put.setEntity(entity);
+      // A status other than 2xx surfaces as IOException, as transport errors do.
+      HttpResponse response = httpClient.execute(put);
+      if (response.getStatusLine().getStatusCode() / 100 != 2)
       {
-        String urlAdress = url + apiPath + "/file/" + testId + "/" + fileType;
-        HttpPut put = new HttpPut(urlAdress);
-        MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-        builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-        builder.addBinaryBody(
-            "file",
-            inputStream,
-            ContentType.create(contentType),
-            file.toPath().toString());
-        HttpEntity entity = builder.build();
-        if (project != null)
-          put.setHeader("ReporterProject", project);
-        // An Authorization header is sent only when both user and password are non-null; either
-        // one alone sends none.
-        boolean use_user_password = user != null & password != null;
-        if (use_user_password)
-          put.setHeader("Authorization", "Basic " + getEncoding(user, password));
-        put.setEntity(entity);
-        // A status other than 2xx surfaces as IOException, as transport errors do.
-        HttpResponse response = httpClient.execute(put);
-        if (response.getStatusLine().getStatusCode() / 100 != 2)
-        {
-          throw new IOException("Server answered " + response.getStatusLine() + ": " + EntityUtils.toString(response.getEntity(), "UTF-8"));
-        }
+        throw new IOException("Server answered " + response.getStatusLine() + ": " + EntityUtils.toString(response.getEntity(), "UTF-8"));
       }
-    } catch (IOException e)
-    {
-      throw e;
     }
   }
 
@@ -122,34 +114,27 @@ public class ManagerClient
     {
       url = "http://" + url;
     }
-    try
+    try (CloseableHttpClient httpClient = HttpClientBuilder.create().build())
     {
-      try (CloseableHttpClient httpClient = HttpClientBuilder.create().build())
+      HttpPost post = new HttpPost(url + apiPath + "/json");
+      StringEntity entity = new StringEntity(jsonString, StandardCharsets.UTF_8);
+      entity.setContentType("application/json;charset=UTF-8");
+      entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
+      post.setHeader("Accept", "application/json");
+      if (project != null)
+        post.setHeader("ReporterProject", project);
+      if (user != null && password != null)
+        post.setHeader("Authorization", "Basic " + getEncoding(user, password));
+      post.setEntity(entity);
+      HttpResponse response = httpClient.execute(post);
+      String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+      if (response.getStatusLine().getStatusCode() / 100 != 2)
       {
-        HttpPost post = new HttpPost(url + apiPath + "/json");
-        StringEntity entity = new StringEntity(jsonString, StandardCharsets.UTF_8);
-        entity.setContentType("application/json;charset=UTF-8");
-        entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
-        post.setHeader("Accept", "application/json");
-        if (project != null)
-          post.setHeader("ReporterProject", project);
-        boolean use_user_password = user != null & password != null;
-        if (use_user_password)
-          post.setHeader("Authorization", "Basic " + getEncoding(user, password));
-        post.setEntity(entity);
-        HttpResponse response = httpClient.execute(post);
-        String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
-        if (response.getStatusLine().getStatusCode() / 100 != 2)
-        {
-          throw new IOException("Server answered " + response.getStatusLine() + ": " + responseString);
-        }
-        // The whole reply of a 2xx status is used as the test id with every double quote removed;
-        // for example "42" becomes 42.
-        return responseString.replace("\"", "");
+        throw new IOException("Server answered " + response.getStatusLine() + ": " + responseString);
       }
-    } catch (IOException e)
-    {
-      throw e;
+      // The whole reply of a 2xx status is used as the test id with every double quote removed;
+      // for example "42" becomes 42.
+      return responseString.replace("\"", "");
     }
   }
 

@@ -33,7 +33,6 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicHeader;
@@ -205,12 +204,12 @@ public class ResultPublisher {
             }
 
             for (Object key : System.getProperties().keySet()) {
-                String _key = String.valueOf(key).toLowerCase();
+                String lowerCaseKey = String.valueOf(key).toLowerCase();
                 // && binds tighter than ||, so any key containing "build" is copied even under
                 // "java.", while "job" and "run" keys are copied only outside "java.".
-                if (_key.contains("build") || _key.contains("job")
-                        && !_key.startsWith("java.") || _key.contains("run")
-                        && !_key.startsWith("java.")) {
+                if (lowerCaseKey.contains("build") || lowerCaseKey.contains("job")
+                        && !lowerCaseKey.startsWith("java.") || lowerCaseKey.contains("run")
+                        && !lowerCaseKey.startsWith("java.")) {
                     props.put(String.valueOf(key), System.getProperty(String.valueOf(key)));
                 }
             }
@@ -218,9 +217,9 @@ public class ResultPublisher {
             // Environment variables are matched on the same words but with no "java." exclusion;
             // they are copied last, so they override same-named system properties and file values.
             for (String key : System.getenv().keySet()) {
-                String _key = key.toLowerCase();
-                if (_key.contains("build") || _key.contains("job")
-                        || _key.contains("run")) {
+                String lowerCaseKey = key.toLowerCase();
+                if (lowerCaseKey.contains("build") || lowerCaseKey.contains("job")
+                        || lowerCaseKey.contains("run")) {
                     props.put(key, System.getenv(key));
                 }
             }
@@ -437,14 +436,13 @@ public class ResultPublisher {
 
     public static File createTempDirectory()
             throws IOException {
-        final File temp;
         // The temp file is created only to get a unique path. It is then deleted and recreated as
         // a directory.
-        temp = File.createTempFile("temp", Long.toString(System.nanoTime()));
-        if (!(temp.delete())) {
+        final File temp = File.createTempFile("temp", Long.toString(System.nanoTime()));
+        if (!temp.delete()) {
             throw new IOException("Could not delete temp file: " + temp.getAbsolutePath());
         }
-        if (!(temp.mkdir())) {
+        if (!temp.mkdir()) {
             throw new IOException("Could not create temp directory: " + temp.getAbsolutePath());
         }
         return temp;
@@ -473,7 +471,6 @@ public class ResultPublisher {
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             // The enum constant's name is the last path segment, e.g. /api/tests/file/816/zip.
             HttpPut put = new HttpPut(checkedUrl + apiPath + "/file/" + testId + "/" + fileType);
-            FileBody fileBody = new FileBody(file, ContentType.DEFAULT_BINARY);
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 			buildContext(put, user, password, project);
@@ -482,8 +479,6 @@ public class ResultPublisher {
             put.setEntity(entity);
             HttpResponse response = httpClient.execute(put);
             checkStatus(response, EntityUtils.toString(response.getEntity(), "UTF-8"));
-        } catch (IOException e) {
-            throw e;
         }
 
     }
@@ -546,8 +541,6 @@ public class ResultPublisher {
             checkStatus(response, responseString);
             // The server's JSON string response is unquoted, so "\"816\"" becomes 816.
             return responseString.replace("\"", "");
-        } catch (IOException e) {
-            throw e;
         }
 
     }
@@ -574,8 +567,6 @@ public class ResultPublisher {
             checkStatus(response, responseString);
             // Same unquoting as updateTest. The returned value is used as the new test id.
             return responseString.replace("\"", "");
-        } catch (IOException e) {
-            throw e;
         }
     }
 
