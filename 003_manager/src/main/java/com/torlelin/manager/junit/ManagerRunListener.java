@@ -120,7 +120,7 @@ public class ManagerRunListener extends ManagerJUnitTestListenerBase {
      * Returns {package, class, method}; any part that throws while being read stays an empty
      * string.
      */
-    private static String[] changeTestName(Description description) {
+    private static String[] getTestNameParts(Description description) {
         // Returns package name, class name and method name of the test
         String methodName = "";
         String className = "";
@@ -144,7 +144,7 @@ public class ManagerRunListener extends ManagerJUnitTestListenerBase {
     private TestData createTestDataFromDescription(Description description) {
         TestData tData = new TestData();
         tData.start = System.currentTimeMillis();
-        String[] values = changeTestName(description);
+        String[] values = getTestNameParts(description);
         // For example, class LoginTest and method testValid give "LoginTest.testValid".
         tData.testName = values[1] + "." + values[2];
         tData.testClassPackageName = values[0];
