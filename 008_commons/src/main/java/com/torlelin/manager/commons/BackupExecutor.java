@@ -46,13 +46,13 @@ public abstract class BackupExecutor extends BackupExecutorBase {
 			String currDir = System.getProperty("user.dir");
 			
 			File configDirectory = new File(currDir + File.separator + "config");
-			checkAnddirExistAndRedable(configDirectory);
+			checkDirExistAndRedable(configDirectory);
 			
 			File logsDirectory = new File(currDir + File.separator + "logs");
-			checkAnddirExistAndRedable(logsDirectory);
+			checkDirExistAndRedable(logsDirectory);
 
 			File uploadDirectory = new File(uploadDirName);
-			checkAnddirExistAndRedable(uploadDirectory);
+			checkDirExistAndRedable(uploadDirectory);
 
 			List<File> configFiles;
 			try (Stream<Path> list = Files.list(configDirectory.toPath())) {

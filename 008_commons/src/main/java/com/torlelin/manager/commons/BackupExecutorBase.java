@@ -67,7 +67,7 @@ public abstract class BackupExecutorBase {
 		return dirExistAndRedable(new File(dir));
 	}
 
-	protected void checkAnddirExistAndRedable(File file) throws IOException {
+	protected void checkDirExistAndRedable(File file) throws IOException {
 		if (!dirExistAndRedable(file)) {
 			throw new IOException(file + " does not exists or is not redable.");
 		}
@@ -96,7 +96,7 @@ public abstract class BackupExecutorBase {
 			processedSize += size;
 			// Percent of totalSize, e.g. 25 of 200 bytes gives 12.5. A totalSize of 0 yields NaN
 			// or Infinity rather than an exception.
-			double progress = (double) (processedSize * 100l) / (double) totalSize;
+			double progress = (double) (processedSize * 100l) / totalSize;
 			processStatus.setProgress(progress);
 			logger.debug("[{}] added, ({}/{}) {}% completed.", file.getAbsolutePath(), processedSize, totalSize, progress);
 		}
@@ -138,7 +138,7 @@ public abstract class BackupExecutorBase {
 			processedSize += size;
 		}
 		
-		double progress = (double) (processedSize * 100l) / (double) totalSize;
+		double progress = (double) (processedSize * 100l) / totalSize;
 		processStatus.setProgress(progress);
 		logger.debug("[{}] added, ({}/{}) {}% completed.", directory.getAbsolutePath(), processedSize, totalSize, progress);
 		
@@ -160,7 +160,7 @@ public abstract class BackupExecutorBase {
 				String tableName = parts[1].substring(0, parts[1].length() - 1);
 				size = databaseTables.getOrDefault(tableName, 0l);
 				result.addAndGet(size);
-				double progress = (double) (currProcessedSize.addAndGet(size) * 100l) / (double) totalSize;
+				double progress = (double) (currProcessedSize.addAndGet(size) * 100l) / totalSize;
 				processStatus.setProgress(progress);
 				logger.debug("[{}] added, ({}/{}) {}% completed.", //
 						tableName, currProcessedSize.get(), totalSize, progress);

@@ -89,7 +89,6 @@ public class PostgresUtils {
 		Pattern pattern = null;
 		// The database name is group 1 in the host-less form and group 2 in the host form.
 		int index = 1;
-		String regEx = null;
 	    if (url.matches(PG_URL_REGEX_NO_HOST)) {
 	    	pattern = Pattern.compile(PG_URL_REGEX_NO_HOST);
 	    } else if (url.matches(PG_URL_REGEX_WITH_HOST)) {
