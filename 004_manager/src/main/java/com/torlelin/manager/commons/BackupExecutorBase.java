@@ -56,7 +56,7 @@ public abstract class BackupExecutorBase {
 		return dirExistAndRedable(new File(dir));
 	}
 
-	protected void checkAnddirExistAndRedable(File file) throws IOException {
+	protected void checkDirExistAndRedable(File file) throws IOException {
 		if (!dirExistAndRedable(file)) {
 			throw new IOException(file + " does not exists or is not redable.");
 		}
@@ -87,7 +87,7 @@ public abstract class BackupExecutorBase {
 			long size = addFile(zipOut, entryName, file);
 			result += size;
 			processedSize += size;
-			double progress = (double) (processedSize * 100) / (double) totalSize;
+			double progress = (double) (processedSize * 100) / totalSize;
 			processStatus.setProgress(progress);
 			logger.debug("[{}] added, ({}/{}) {}% completed.", file.getAbsolutePath(), processedSize, totalSize,
 					progress);
@@ -127,7 +127,7 @@ public abstract class BackupExecutorBase {
 			result += size;
 			processedSize += size;
 		}
-		double progress = (double) (processedSize * 100) / (double) totalSize;
+		double progress = (double) (processedSize * 100) / totalSize;
 		processStatus.setProgress(progress);
 		logger.debug("[{}] added, ({}/{}) {}% completed.", directory.getAbsolutePath(), processedSize, totalSize,
 				progress);
@@ -148,7 +148,7 @@ public abstract class BackupExecutorBase {
 				String tableName = parts[1].substring(0, parts[1].length() - 1);
 				long size = databaseTables.getOrDefault(tableName, 0L);
 				result.addAndGet(size);
-				double progress = (double) (currProcessedSize.addAndGet(size) * 100) / (double) totalSize;
+				double progress = (double) (currProcessedSize.addAndGet(size) * 100) / totalSize;
 				processStatus.setProgress(progress);
 				logger.debug("[{}] added, ({}/{}) {}% completed.", tableName, currProcessedSize.get(), totalSize,
 						progress);
