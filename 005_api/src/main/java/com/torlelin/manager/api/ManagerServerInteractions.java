@@ -12,6 +12,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -64,10 +65,10 @@ public class ManagerServerInteractions {
 	        put.setHeaders(getAuthenticationHeaders(user, password, project, accessKey));
 	        put.setEntity(entity);
 	        
-	        HttpResponse responseString = httpClient.execute(put);
+	        HttpResponse response = httpClient.execute(put);
 	        // A non-200 status is only printed or logged and never throws, so this method returns
 	        // normally on 401 or 404.
-	        notifyIfResponseFailed(responseString);
+	        notifyIfResponseFailed(response);
 	     } catch (Exception e) {
 	    	 throw new RuntimeException("Failure in uploadFileToManagerServer " + e.getMessage());
 	     }
@@ -123,8 +124,6 @@ public class ManagerServerInteractions {
 	        String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 	        // Double quotes are stripped from the body. For example, "\"abc\"" becomes abc.
 	        return responseString.replace("\"","");
-	     } catch (IOException e) {
-	    	 throw e;
 	     }
 	}
 
@@ -254,9 +253,7 @@ public class ManagerServerInteractions {
 	        	throw new IOException("Server answered " + response.getStatusLine() + ": " + responseString);
 	        }
 	        return responseString.replace("\"","");
-		} catch (IOException e) {
-			throw e;
-		} 
+		}
 	}
 	
 	/**
@@ -334,13 +331,13 @@ public class ManagerServerInteractions {
     	// Only 200 is silent. 401 and 404 print hints to stdout, and everything else, including
     	// other 2xx codes, is logged at info. Nothing is thrown.
     	switch(statusCode) {
-	    	case 200:
+	    	case HttpStatus.SC_OK:
 	    		break;
-	    	case 401:
+	    	case HttpStatus.SC_UNAUTHORIZED:
 	    		System.out.println("[REPORTER] Request to server was rejected: " + statusCode);
 	    		System.out.println("[REPORTER] Make sure you use the correct username\\password\\project\\access key");
 	    		break;
-	    	case 404:
+	    	case HttpStatus.SC_NOT_FOUND:
 	    		System.out.println("[REPORTER] Request to server was rejected: " + statusCode);
 	    		System.out.println("[REPORTER] Make sure the url to the server is correct");
 	    		break;
