@@ -106,7 +106,7 @@ public class ManagerPublisher {
         // Submitting under the lock keeps the task off a pool that waitForPublish has shut down
         // but not yet replaced. Such a pool would reject the task.
         synchronized (threadPoolLock) {
-            Future future = threadPool.submit(() -> {
+            return threadPool.submit(() -> {
                 try {
                     serverInteractions.updateTest(testSession, properties);
                     return true;
@@ -116,8 +116,6 @@ public class ManagerPublisher {
 
                 return false;
             });
-
-            return future;
         }
     }
 
@@ -213,7 +211,7 @@ public class ManagerPublisher {
         }
 
         synchronized (threadPoolLock) {
-            Future future = threadPool.submit(() -> {
+            return threadPool.submit(() -> {
                 boolean result = true;
 
                 try {
@@ -236,8 +234,6 @@ public class ManagerPublisher {
 
                 return result;
             });
-
-            return future;
         }
     }
 
@@ -247,7 +243,7 @@ public class ManagerPublisher {
         }
 
         synchronized (threadPoolLock) {
-            Future future = threadPool.submit(() -> {
+            return threadPool.submit(() -> {
                 try {
                     serverInteractions.uploadContent(testSession, fileType, name, null, content);
                     logger.info("Content \"{}\" uploaded to reporter.", name);
@@ -258,8 +254,6 @@ public class ManagerPublisher {
 
                 return false;
             });
-
-            return future;
         }
     }
 
@@ -333,7 +327,7 @@ public class ManagerPublisher {
      */
     public Future<List<Long>> addTestData(List<TestDataItem> items) {
         synchronized (threadPoolLock) {
-            Future future = threadPool.submit(() -> {
+            return threadPool.submit(() -> {
                 try {
                     List<Long> result = serverInteractions.addTestData(testSession, items);
                     logger.trace("addTestData(): {}", result);
@@ -342,10 +336,8 @@ public class ManagerPublisher {
                     logger.error("", e);
                 }
 
-                return (List<Long>) new ArrayList<Long>();
+                return new ArrayList<Long>();
             });
-
-            return future;
         }
     }
 
@@ -380,7 +372,7 @@ public class ManagerPublisher {
         }
 
         synchronized (threadPoolLock) {
-            Future future = threadPool.submit(() -> {
+            return threadPool.submit(() -> {
                 try {
                     return serverInteractions.createTestTransaction(testSession, testTransaction);
                 } catch (Exception e) {
@@ -389,8 +381,6 @@ public class ManagerPublisher {
 
                 return null;
             });
-
-            return future;
         }
     }
 
@@ -417,7 +407,7 @@ public class ManagerPublisher {
         }
 
         synchronized (threadPoolLock) {
-            Future future = threadPool.submit(() -> {
+            return threadPool.submit(() -> {
                 try {
                     serverInteractions.deleteTestTransaction(testSession, id);
                     return true;
@@ -427,8 +417,6 @@ public class ManagerPublisher {
 
                 return false;
             });
-
-            return future;
         }
     }
 
@@ -457,7 +445,7 @@ public class ManagerPublisher {
         }
 
         synchronized (threadPoolLock) {
-            Future future = threadPool.submit(() -> {
+            return threadPool.submit(() -> {
                 try {
                     // Exceptions become a null result. The file is not deleted if the upload
                     // failed.
@@ -468,8 +456,6 @@ public class ManagerPublisher {
 
                 return null;
             });
-
-            return future;
         }
     }
 
@@ -494,7 +480,7 @@ public class ManagerPublisher {
         }
 
         synchronized (threadPoolLock) {
-            Future future = threadPool.submit(() -> {
+            return threadPool.submit(() -> {
                 try {
                     return uploadFileToTestTransaction(id, type, file, deleteOnFinish);
                 } catch (Exception e) {
@@ -503,8 +489,6 @@ public class ManagerPublisher {
 
                 return null;
             });
-
-            return future;
         }
     }
 

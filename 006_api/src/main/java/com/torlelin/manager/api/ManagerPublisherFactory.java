@@ -11,7 +11,7 @@ public class ManagerPublisherFactory {
     /**
      * A single server-interactions instance is shared by every publisher this factory creates.
      */
-    private static ManagerServerInteractionsV2 serverIteractions = new ManagerServerInteractionsV2();
+    private static ManagerServerInteractionsV2 serverInteractions = new ManagerServerInteractionsV2();
 
     /**
      * Creates a ManagerPublisher for the given testSession.
@@ -22,23 +22,23 @@ public class ManagerPublisherFactory {
     public static ManagerPublisher create(TestSession testSession) {
         // A null or invalid session still yields a publisher. Its own validity checks then decide
         // each call.
-        if (!serverIteractions.isValidSession(testSession)) {
+        if (!serverInteractions.isValidSession(testSession)) {
             log.error("Not valid testSession received, no test created.\n" +
                     "testSession: {}", testSession);
-            return new ManagerPublisher(testSession == null ? new TestSession("") : testSession, serverIteractions);
+            return new ManagerPublisher(testSession == null ? new TestSession("") : testSession, serverInteractions);
         }
 
         if (!testSession.haveTestId() && !testSession.isTestLessSession()) {
             // A failed creation is only logged. If the test id stays blank, the ManagerPublisher
             // constructor swaps in an empty session.
             try {
-                serverIteractions.createTest(testSession);
+                serverInteractions.createTest(testSession);
             } catch (Exception e) {
                 log.error("Failed to create test session", e);
             }
         }
 
-        return new ManagerPublisher(testSession, serverIteractions);
+        return new ManagerPublisher(testSession, serverInteractions);
     }
 
 

@@ -14,6 +14,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHeaders;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -153,8 +154,6 @@ public class ManagerServerInteractions {
             // Removes every double quote in the body, not just surrounding ones, so a quoted id
             // "42" is returned as 42.
             return responseString.replace("\"", "");
-        } catch (IOException e) {
-            throw e;
         }
     }
 
@@ -287,7 +286,7 @@ public class ManagerServerInteractions {
                 HttpResponse response = httpClient.execute(get);
                 // Any status other than 200 aborts the lookup, and nothing is cached, so the next
                 // call tries again.
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     throw new IOException(String.format("Cannot get version from server, status = %d", response.getStatusLine().getStatusCode()));
                 }
 
@@ -445,14 +444,14 @@ public class ManagerServerInteractions {
         }
 
         switch (statusCode) {
-            case 200:
+            case HttpStatus.SC_OK:
                 // all ok, do nothing
                 break;
-            case 401:
+            case HttpStatus.SC_UNAUTHORIZED:
                 System.out.println("[REPORTER] Request to server was rejected: " + statusCode);
                 System.out.println("[REPORTER] Make sure you use the correct username\\password\\project\\access key");
                 break;
-            case 404:
+            case HttpStatus.SC_NOT_FOUND:
                 System.out.println("[REPORTER] Request to server was rejected: " + statusCode);
                 System.out.println("[REPORTER] Make sure the url to the server is correct");
                 break;
@@ -498,8 +497,6 @@ public class ManagerServerInteractions {
                     throw new RuntimeException((String) json.get("message"));
                 }
             }
-        } catch (IOException e) {
-            throw e;
         }
     }
 

@@ -149,13 +149,13 @@ class ManagerServerInteractionsV2 {
             HttpEntity entity = response.getEntity();
             // The body is read only on failure, and only for the error log; a caller that logged
             // it already has consumed it.
-            String entityAsSting = null;
+            String entityAsString = null;
             try {
-                entityAsSting = entity == null ? null : EntityUtils.toString(entity);
+                entityAsString = entity == null ? null : EntityUtils.toString(entity);
             } catch (IOException e) {
                 logger.trace("Response body already read", e);
             }
-            logger.error("Request [{}] failed, expected:{}, got:{}, respose:\n{}", request, expected, statusCode, entityAsSting);
+            logger.error("Request [{}] failed, expected:{}, got:{}, respose:\n{}", request, expected, statusCode, entityAsString);
             throw new UnexpectedStatusException(request.getRequestLine(), expected, statusCode);
         }
     }
@@ -230,7 +230,7 @@ class ManagerServerInteractionsV2 {
     private void saveSessionHeaders(HttpResponse response, TestSession testSession) {
         synchronized (testSession) {
             final Header[] setCookie = response.getHeaders("Set-Cookie");
-            List<Header> setCookieList = Arrays.stream(setCookie).filter(h -> h.getValue().startsWith("SEETEST-REPORTER-")).collect(Collectors.toList());
+            List<Header> setCookieList = Arrays.stream(setCookie).filter(h -> h.getValue().startsWith(TestSession.SESSION_HEADERS_PREFIX)).collect(Collectors.toList());
             if (!setCookieList.isEmpty()) {
                 testSession.setSessionHeaders(setCookieList);
             }
@@ -327,8 +327,8 @@ class ManagerServerInteractionsV2 {
             MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create()
                     .setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
                     .addPart("file", content instanceof FileContent ?
-                            (ContentBody) new FileBody(((FileContent) content).file, contentType, name) :
-                            (ContentBody) new ContentAsContentBody(name, content, contentType));
+                            new FileBody(((FileContent) content).file, contentType, name) :
+                            new ContentAsContentBody(name, content, contentType));
             RequestBuilder requestBuilder = RequestBuilder.put(realUrl)
                     .addParameter("captionName", captionName)
                     .setEntity(entityBuilder.build());
@@ -553,7 +553,6 @@ class ManagerServerInteractionsV2 {
 
     private String sendDelete(TestSession testSession, String realUrl) throws IOException {
         try (CloseableHttpClient httpClient = createHttpClient()) {
-            ObjectMapper objectMapper = new ObjectMapper();
             RequestBuilder requestBuilder = RequestBuilder.delete(realUrl)
                     .setHeader(HttpHeaders.ACCEPT, "application/json");
             getSecurityHeaders(testSession).forEach(requestBuilder::addHeader);
@@ -595,8 +594,8 @@ class ManagerServerInteractionsV2 {
             MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create()
                     .setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
                     .addPart("file", content instanceof FileContent ?
-                            (ContentBody) new FileBody(((FileContent) content).file, contentType, contentName) :
-                            (ContentBody) new ContentAsContentBody(contentName, content, contentType));
+                            new FileBody(((FileContent) content).file, contentType, contentName) :
+                            new ContentAsContentBody(contentName, content, contentType));
             // usePut selects PUT. The transaction upload methods below always pass false, so they
             // POST.
             RequestBuilder requestBuilder = (usePut ? RequestBuilder.put(realUrl) : RequestBuilder.post(realUrl))
