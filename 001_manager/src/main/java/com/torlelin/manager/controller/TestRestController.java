@@ -161,8 +161,8 @@ public class TestRestController {
 
         // Any test data item for this project and test marks the test as having a report; a count
         // of zero leaves the report flag as constructed.
-        long videoChannelCount = testDataItemRepository.countByProjectIdAndTestId(projectService.findByName(projectName).getId(), id);
-        if (videoChannelCount > 0) {
+        long testDataItemCount = testDataItemRepository.countByProjectIdAndTestId(projectService.findByName(projectName).getId(), id);
+        if (testDataItemCount > 0) {
             testInfo.setReport(true);
         }
 
